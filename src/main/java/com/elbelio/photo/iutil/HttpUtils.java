@@ -1,0 +1,75 @@
+package com.elbelio.photo.iutil;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
+import com.lzy.okgo.request.PostRequest;
+import com.lzy.okgo.request.base.Request;
+
+import java.util.Map;
+
+/**
+ * http请求的工具类
+ */
+public class HttpUtils {
+    private static final String BASIC_URL = "http://service.example/";
+
+    /**
+     * 拼接基础地址后发送post请求
+     */
+    public static void post(final Context context, String url, Map<String, String> params, final TextCallback callback) {
+        String finalurl = BASIC_URL + url;
+        executePost(finalurl, params, callback);
+    }
+
+    /**
+     * okgo 的post请求，空值参数不提交
+     */
+    private static void executePost(String url, Map<String, String> params, final TextCallback callback) {
+        PostRequest postRequest = OkGo.<String>post(url);
+        for (String key : params.keySet()) {
+            if (!TextUtils.isEmpty(params.get(key))) {
+                postRequest.params(key, params.get(key));
+            }
+        }
+        LogUtils.log("url", url);
+        LogUtils.log("请求参数", postRequest.getParams().toString());
+        postRequest.execute(new StringCallback() {
+            @Override
+            public void onStart(Request<String, ? extends Request> request) {
+                super.onStart(request);
+                if (callback != null) {
+                    callback.onRequest(request);
+                }
+            }
+
+            @Override
+            public void onSuccess(Response<String> response) {
+                LogUtils.log("返回码", response.code() + "");
+                LogUtils.log("postRequest_result", response.body());
+                if (callback != null) {
+                    callback.onResult(response.body());
+                }
+
+            }
+
+            @Override
+            public void onError(Response<String> response) {
+                super.onError(response);
+                LogUtils.log("返回码", "error--" + response.code());
+                if (callback != null) {
+                    callback.onResult("");
+                }
+            }
+
+            @Override
+            public void onFinish() {
+                super.onFinish();
+            }
+        });
+    }
+
+}
