@@ -10,7 +10,7 @@ import com.elbelio.photo.R;
 import com.elbelio.photo.adapter.base.BaseListAdapter;
 import com.elbelio.photo.adapter.base.ViewHolder;
 import com.elbelio.photo.idata.CaptureInfoDB;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -46,13 +46,13 @@ public class CaptureRecordAdapter extends BaseListAdapter<CaptureInfoDB> {
     /**
      * 加载图片
      */
-      g_2.b(context)
-              .a(captureRecordInfo.getPath())
-              .l()
-              .c()
-              .d()
-              .a(R.drawable.ico_empty)
-              .a(icon);
+      Glide.with(context)
+              .load(captureRecordInfo.getPath())
+              .asBitmap()
+              .fitCenter()
+              .dontAnimate()
+              .placeholder(R.drawable.ico_empty)
+              .into(icon);
 
     // A new formatter is built per row; the pattern gives, for example, 2020-01-31 08:05:09 using
     // the default locale and time zone.

@@ -10,7 +10,7 @@ import com.elbelio.photo.R;
 import com.elbelio.photo.adapter.base.BaseListAdapter;
 import com.elbelio.photo.adapter.base.ViewHolder;
 import com.elbelio.photo.idata.FolderInfo;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -51,13 +51,13 @@ public class FolderAdapter extends BaseListAdapter<FolderInfo> {
     /**
      * 加载图片 展示文件夹中的最新照片
      */
-      g_2.b(context)
-              .a(folderInfo.getPicNew())
-              .l()
-              .c()
-              .d()
-              .a(R.drawable.ico_default_folder)
-              .a(folderIcon);
+      Glide.with(context)
+              .load(folderInfo.getPicNew())
+              .asBitmap()
+              .fitCenter()
+              .dontAnimate()
+              .placeholder(R.drawable.ico_default_folder)
+              .into(folderIcon);
 
     // 设置文件夹名
     folderName.setText(folderInfo.getFolderName());

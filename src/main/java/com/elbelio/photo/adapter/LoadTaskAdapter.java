@@ -14,7 +14,7 @@ import com.elbelio.photo.adapter.base.ViewHolder;
 import com.elbelio.photo.idata.LoadInfoForDB;
 import com.elbelio.photo.iutil.FileUtils;
 import com.elbelio.photo.view.RoundProgressBar;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -64,35 +64,35 @@ public class LoadTaskAdapter extends BaseListAdapter<LoadInfoForDB> {
       // 如果有视频缩略图路径，则加载缩略图
       if (!TextUtils.isEmpty(loadInfoForDB.getVideoPicPath())) {
 
-          g_2.b(context)
-                  .a(loadInfoForDB.getVideoPicPath())
-                  .l()
-                  .c()
-                  .d()
-                  .a(R.drawable.ico_empty)
-                  .a(picIcon);
+          Glide.with(context)
+                  .load(loadInfoForDB.getVideoPicPath())
+                  .asBitmap()
+                  .fitCenter()
+                  .dontAnimate()
+                  .placeholder(R.drawable.ico_empty)
+                  .into(picIcon);
 
       }
       // 否则加载文件本身
       else {
-          g_2.b(context)
-                  .a(loadInfoForDB.getFilePath())
-                  .l()
-                  .c()
-                  .d()
-                  .a(R.drawable.ico_empty)
-                  .a(picIcon);
+          Glide.with(context)
+                  .load(loadInfoForDB.getFilePath())
+                  .asBitmap()
+                  .fitCenter()
+                  .dontAnimate()
+                  .placeholder(R.drawable.ico_empty)
+                  .into(picIcon);
       }
       // 如果该下载的文件类型是录音(2)
     } else if (loadInfoForDB.getPicType() == 2) {
         // 录音使用固定的背景图
-        g_2.b(context)
-                .a(R.drawable.sound_bg2)
-                .l()
-                .c()
-                .d()
-                .a(R.drawable.ico_empty)
-                .a(picIcon);
+        Glide.with(context)
+                .load(R.drawable.sound_bg2)
+                .asBitmap()
+                .fitCenter()
+                .dontAnimate()
+                .placeholder(R.drawable.ico_empty)
+                .into(picIcon);
 
 
     }

@@ -16,8 +16,8 @@ import com.elbelio.photo.R;
 import com.elbelio.photo.iutil.DialogUtils;
 import com.elbelio.photo.view.photoview.PhotoView;
 import com.elbelio.photo.view.photoview.PhotoViewAttacher.TapListener;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
@@ -72,40 +72,40 @@ public class PhotoPagerAdapter extends PagerAdapter implements TapListener {
     // tappable.
     if (!activity.isFinishing()) {
 
-    d_2<String> load = g_2.a(activity).a(photoPaths[position]);
+    DrawableTypeRequest<String> load = Glide.with(activity).load(photoPaths[position]);
       // 本地文件不使用磁盘缓存
       if(new File(photoPaths[position]).exists()){
         // Paths that exist as local files skip the disk cache; any other path uses the default
         // strategy.
-        load.a(DiskCacheStrategy.NONE);
+        load.diskCacheStrategy(DiskCacheStrategy.NONE);
       }
-       load.l()
-               .a(DialogUtils.getScreenWidth(activity), DialogUtils.getScreenHeight(activity))
-               .c()
-               .d()
-               .a(new com.bumptech.glide.request.b.g<Bitmap>() {
+       load.asBitmap()
+               .override(DialogUtils.getScreenWidth(activity), DialogUtils.getScreenHeight(activity))
+               .fitCenter()
+               .dontAnimate()
+               .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                 @Override
-                public void a() {
-                  super.a();
+                public void onStart() {
+                  super.onStart();
 
                 }
 
                 @Override
-                public void a(Drawable placeholder) {
-                  super.a(placeholder);
+                public void onLoadStarted(Drawable placeholder) {
+                  super.onLoadStarted(placeholder);
                   progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
-                  super.a(e, errorDrawable);
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                  super.onLoadFailed(e, errorDrawable);
                   progressBar.setVisibility(View.GONE);
                   tvLoadFailed.setVisibility(View.VISIBLE);
                 }
 
                  @SuppressLint("NewApi")
                  @Override
-                 public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> glideAnimation) {
+                 public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
 
                    progressBar.setVisibility(View.GONE);
                    tvLoadFailed.setVisibility(View.GONE);

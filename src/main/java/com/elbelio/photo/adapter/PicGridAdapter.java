@@ -11,7 +11,7 @@ import com.elbelio.photo.adapter.base.BaseListAdapter;
 import com.elbelio.photo.adapter.base.ViewHolder;
 import com.elbelio.photo.idata.PicInfo;
 import com.elbelio.photo.iutil.DialogUtils;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -51,11 +51,11 @@ public class PicGridAdapter extends BaseListAdapter<PicInfo> {
     /**
      * 加载图片
      */
-      g_2.b(context)
-              .a(picInfo.getLocalPath())
-              .d()
-              .a(R.drawable.ico_empty)
-              .a(pic);
+      Glide.with(context)
+              .load(picInfo.getLocalPath())
+              .dontAnimate()
+              .placeholder(R.drawable.ico_empty)
+              .into(pic);
 
     // Mode 0 hides the duration label; mode 1 shows it for videos.
     if (mode == 0) {

@@ -124,7 +124,7 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
                     Collections.sort(picInfos,new ModifiedTimeComparator());
 
                     // Hands the refilled, re-sorted list back to the adapter so the grid redraws.
-                    adapter.setPicInfos(picInfos);
+                    adapter.setItems(picInfos);
                 }catch(Exception e){
                     e.printStackTrace();
                     DialogUtils.showToast(mContext,R.string.no_sdcard);
@@ -221,7 +221,7 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // The position indexes the adapter's list, which is the same list as picInfos.
-                PicInfo picInfo = (PicInfo) adapter.getPicInfos().get(position);
+                PicInfo picInfo = (PicInfo) adapter.getItems().get(position);
 
                 // In upload mode a tap toggles selection. In browse mode a tap returns the file
                 // path to the caller and closes.
@@ -284,7 +284,7 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 
         // Builds one upload record per selected item. If nothing is selected the list stays empty
         // and the screen is left open.
-        List<PicInfo> list = adapter.getPicInfos();
+        List<PicInfo> list = adapter.getItems();
         ArrayList<LoadInfoForDB> dbList = new ArrayList<LoadInfoForDB>();
         for (PicInfo info : list) {
             if (info.isSelect()) {
@@ -341,7 +341,7 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 
     //没有wifi时，提示是否继续加载
     private void showNoWifiDialog() {
-        AlertDialog.Builder builder = DialogUtils.getDialogBuilder(mContext);
+        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(mContext);
         builder.setMessage(R.string.dialog_upload_no_wifi)
                 .setPositiveButton(R.string.continue_upload,
                         new DialogInterface.OnClickListener() {

@@ -48,7 +48,7 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
         // CipherDiskActivity; any other value selects CalcActivity.
         if (!TextUtils.isEmpty(mUserId)){
             //跳转到伪装页面
-            int uiType = mPreferences.getInt(AppConstants.KEY_UI_TYPE, 0);
+            int uiType = mPreferences.getInt(AppConstants.KEY_LOCK_TYPE, 0);
             Intent intent = new Intent();
             if (uiType == 0){
                 intent.setClass(mContext, CipherDiskActivity.class);

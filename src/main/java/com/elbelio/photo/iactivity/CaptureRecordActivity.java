@@ -72,7 +72,7 @@ public class CaptureRecordActivity extends BaseActivityForPrivacy {
         }
         // The adapter is handed the same list object that captureInfos holds. The delete dialog
         // relies on that to read the shrunken size after removeItem.
-        adapter.setData(captureInfos);
+        adapter.setItems(captureInfos);
     }
 
     private void bindListeners() {
@@ -97,13 +97,13 @@ public class CaptureRecordActivity extends BaseActivityForPrivacy {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CaptureInfoDB captureInfoDB = adapter.getData().get(position);
+                CaptureInfoDB captureInfoDB = adapter.getItems().get(position);
 
                 Intent intent = new Intent(mContext, GestureImagePagerActivity.class);
                 Bundle bundle = new Bundle();
                 // Only this one path is passed, so the pager holds a single page.
                 bundle.putStringArray("intent_images", new String[] {captureInfoDB.getPath()});
-                bundle.putInt("intent_position",position);
+                bundle.putInt("intent_position",0);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -111,7 +111,7 @@ public class CaptureRecordActivity extends BaseActivityForPrivacy {
 
         adapter.setOnItemActionListener(R.id.iv_del, new BaseListAdapter.ItemActionListener() {
             @Override
-            public void onAction(View parenView, View view, Integer position, Object value) {
+            public void onItemAction(View parenView, View view, Integer position, Object value) {
                 // Kept in a field because the confirm button runs later, when the dialog is
                 // answered.
                 selectedPosition = position;
@@ -122,7 +122,7 @@ public class CaptureRecordActivity extends BaseActivityForPrivacy {
     }
 
     private void showClearDialog() {
-        AlertDialog.Builder builder = DialogUtils.createBuilder(mContext);
+        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(mContext);
         builder.setMessage(R.string.dialog_clear_capture)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
@@ -140,7 +140,7 @@ public class CaptureRecordActivity extends BaseActivityForPrivacy {
 
                         // Passing null empties the list. captureInfos still holds the old entries
                         // until the next onResume.
-                        adapter.setData(null);
+                        adapter.setItems(null);
                         toolbar_title.setText(R.string.intrusion_capture_record);
                         toolbar_tv_right.setVisibility(View.GONE);
                     }
@@ -155,7 +155,7 @@ public class CaptureRecordActivity extends BaseActivityForPrivacy {
     }
 
     private void showDeleteDialog() {
-        AlertDialog.Builder builder = DialogUtils.createBuilder(mContext);
+        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(mContext);
         builder.setMessage(R.string.dialog_delete)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
@@ -165,7 +165,7 @@ public class CaptureRecordActivity extends BaseActivityForPrivacy {
                         // selectedPosition indexes the adapter's data. Nothing refreshes that list
                         // while the dialog is open, so the index still points at the row the user
                         // tapped.
-                        CaptureInfoDB info = adapter.getData().get(selectedPosition);
+                        CaptureInfoDB info = adapter.getItems().get(selectedPosition);
                         //delete photo file
                         new File(info.getPath()).delete();
                         //delete db

@@ -186,7 +186,7 @@ public class ChangeAppnameActivity extends BaseActivityForPrivacy {
     }
 
     private void showConfirmDialog() {
-        AlertDialog.Builder builder = DialogUtils.createBuilder(mContext);
+        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(mContext);
         builder.setMessage(R.string.dialog_change_appname)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override

@@ -97,7 +97,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                FolderInfo info = folderAdapter.getData().get(position);
+                FolderInfo info = folderAdapter.getItems().get(position);
                 Intent intent = new Intent();
                 // The chosen folder is returned through setResult. Picking a row always finishes
                 // the activity.
@@ -111,7 +111,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
     }
 
     private void showAddFolderDialog() {
-        AlertDialog.Builder builder = DialogUtils.createBuilder(mContext);
+        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(mContext);
         View view = LayoutInflater.from(mContext).inflate(R.layout.view_custom_dlg,null);
         builder.setView(view);
         // With cancelling off, the dialog closes only through tv_cancel or tv_confirm, both of
@@ -199,7 +199,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
                         e.printStackTrace();
                     }
                     if (code > 0) {
-                        folderAdapter.setData(folders);
+                        folderAdapter.setItems(folders);
                     } else if (code == -999) {
                         DialogUtils.showMessage(mContext, R.string.connct_error);
                     } else {

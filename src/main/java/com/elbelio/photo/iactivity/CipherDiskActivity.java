@@ -31,7 +31,7 @@ import com.elbelio.photo.iutil.HashUtil;
 import com.elbelio.photo.iutil.HttpUtils;
 import com.elbelio.photo.iutil.KeyBuilder;
 import com.elbelio.photo.iutil.TextCallback;
-import com.elbelio.photo.openudid.DeviceIdHelper;
+import com.elbelio.photo.openudid.DeviceIdProvider;
 import com.githang.statusbar.StatusBarCompat;
 
 import java.io.ByteArrayInputStream;
@@ -204,14 +204,14 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
         String year = String.valueOf(calendar.get(Calendar.YEAR));
         String month = "";
         int Monthint = calendar.get(Calendar.MONTH) + 1;
-        if (Monthint > 10) {
+        if (Monthint >= 10) {
             month = Monthint + "";
         } else {
             month = "0" + Monthint;
         }
         String day = "";
         int Dayint = calendar.get(Calendar.DATE);
-        if (Dayint > 10) {
+        if (Dayint >= 10) {
             day = Dayint + "";
         } else {
             day = "0" + Dayint;
@@ -570,7 +570,7 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
         Map<String, String> params = new HashMap<>();
         params.put("timestamp", ct + "");
         params.put("pwd", pwd);
-        String imei = HashUtil.hash(DeviceIdHelper.getDeviceId());
+        String imei = HashUtil.hash(DeviceIdProvider.getDeviceId());
         params.put("imei", imei);
         params.put("userid", mUserId);
 

@@ -28,8 +28,7 @@ public class GestureImagePagerActivity extends BaseActivityForPrivacy {
 		// the adapter.
 		String[] urls = bundle.getStringArray("intent_images");
 		canOperate = bundle.getBoolean("intent_is_can_operation", false);
-		// The position is not checked against the array. CaptureRecordActivity passes the list row
-		// index with a one-element array, so any position above 0 points past the last page.
+		// The position is not checked against the array.
 		int pos = bundle.getInt("intent_position", 0);
 		viewPager = (HackyViewPager) findViewById(R.id.pager);
 		PhotoPagerAdapter adapter = new PhotoPagerAdapter(urls,GestureImagePagerActivity.this);

@@ -49,13 +49,13 @@ public class GuideActivity extends BaseActivityForPrivacy {
         if (!isFinishing()) {
             // The target size is the full screen, so the bitmap is decoded at screen resolution
             // rather than at the view's measured size.
-            Glide.b(mContext)
-                    .a(advPicUrl)
-                    .l()
-                    .c()
-                    .d()
-                    .a(DialogUtils.getScreenWidth(mContext), DialogUtils.getScreenHeight(mContext))
-                    .a(new RequestListener<String, Bitmap>() {
+            Glide.with(mContext)
+                    .load(advPicUrl)
+                    .asBitmap()
+                    .fitCenter()
+                    .dontAnimate()
+                    .override(DialogUtils.getScreenWidth(mContext), DialogUtils.getScreenHeight(mContext))
+                    .listener(new RequestListener<String, Bitmap>() {
                         @Override
                         public boolean onException(Exception e,
                                                    String model,
@@ -102,7 +102,7 @@ public class GuideActivity extends BaseActivityForPrivacy {
                             return false;
                         }
                     })
-                    .a(guideImage);
+                    .into(guideImage);
         }
     }
 

@@ -161,8 +161,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                                 Acp.getInstance(context)
                                         .request(new AcpOptions.Builder()
                                                 .setPermissions(new String[]{Manifest.permission.CAMERA})
-                                                .b(context.getString(R.string.denied_msg_camera))
-                                                .a(context.getString(R.string.ration_msg_camera))
+                                                .setDeniedMessage(context.getString(R.string.denied_msg_camera))
+                                                .setRationalMessage(context.getString(R.string.ration_msg_camera))
                                                 .build(),
                                                 new AcpListener() {
                                             @Override
@@ -221,8 +221,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                                         .request(new AcpOptions.Builder()
                                                 .setPermissions(Manifest.permission.CAMERA,
                                                         Manifest.permission.RECORD_AUDIO)
-                                                .b(context.getString(R.string.denied_msg_camera_audio))
-                                                .a(context.getString(R.string.ration_msg_camera_audio))
+                                                .setDeniedMessage(context.getString(R.string.denied_msg_camera_audio))
+                                                .setRationalMessage(context.getString(R.string.ration_msg_camera_audio))
                                                 .build(),
                                                 new AcpListener() {
                                             @Override
@@ -276,8 +276,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                                                 Acp.getInstance(context)
                                                         .request(new AcpOptions.Builder()
                                                                         .setPermissions(PermissionConstants.STORAGE_PERMISSIONS)
-                                                                        .b(context.getString(R.string.denied_msg_storage))
-                                                                        .a(context.getString(R.string.ration_msg_storage))
+                                                                        .setDeniedMessage(context.getString(R.string.denied_msg_storage))
+                                                                        .setRationalMessage(context.getString(R.string.ration_msg_storage))
                                                                         .build(),
                                                                 new AcpListener() {
                                                             @Override
@@ -305,8 +305,8 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                                                 Acp.getInstance(context)
                                                         .request(new AcpOptions.Builder()
                                                                         .setPermissions(PermissionConstants.STORAGE_PERMISSIONS)
-                                                                        .b(context.getString(R.string.denied_msg_storage))
-                                                                        .a(context.getString(R.string.ration_msg_storage))
+                                                                        .setDeniedMessage(context.getString(R.string.denied_msg_storage))
+                                                                        .setRationalMessage(context.getString(R.string.ration_msg_storage))
                                                                         .build(),
                                                                 new AcpListener() {
                                                             @Override
@@ -528,7 +528,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                     // 发送广播，通知文件状态改变
                     Intent intent1 = new Intent("com.elbelio.photo .load");
                     intent1.putExtra("intent_broadcast", 1);
-                    LocalBroadcastManager.getInstance(this).a(intent1);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
                 }
                 break;
 
@@ -571,7 +571,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                     showTransmitTab();
                     Intent intent1 = new Intent("com.elbelio.photo .load");
                     intent1.putExtra("intent_broadcast", 0);
-                    LocalBroadcastManager.getInstance(this).a(intent1);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
                 }
                 break;
 
@@ -620,7 +620,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 
                     Intent intent1 = new Intent("com.elbelio.photo .load");
                     intent1.putExtra("intent_broadcast", 0);
-                    LocalBroadcastManager.getInstance(this).a(intent1);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
                 }
                 break;
         }

@@ -17,7 +17,7 @@ import com.elbelio.photo.iutil.DialogUtils;
 import com.elbelio.photo.iutil.HttpUtils;
 import com.elbelio.photo.iutil.KeyBuilder;
 import com.elbelio.photo.iutil.TextCallback;
-import com.elbelio.photo.openudid.DeviceIdHelper;
+import com.elbelio.photo.openudid.DeviceIdProvider;
 import com.elbelio.photo.view.popup.AddReplyDialog;
 import com.elbelio.photo.view.xlist.XListViewByAutoLoad;
 
@@ -140,7 +140,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
 						try {
 							if (code > 0) {
 								if (pageNum == 0) {
-									adapter.setList(msgList);
+									adapter.setItems(msgList);
 									listView.stopRefresh();
 								} else {
 									adapter.addList(msgList);
@@ -159,7 +159,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
 								if (pageNum > 0) {
 									pageNum--;
 								} else if (code == 0) {
-									adapter.setList(null);
+									adapter.setItems(null);
 								}
 								listView.stopRefresh();
 								listView.stopLoadMore();
@@ -181,7 +181,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
 		params.put("clientid", "2");
 		params.put("clientModel", Build.MODEL);
 		params.put("clientBrand", Build.MANUFACTURER);
-		params.put("imei", DeviceIdHelper.getDeviceId());
+		params.put("imei", DeviceIdProvider.getDeviceId());
 		HttpUtils.post(mContext, "XMAddMessage.ashx", params,
 				new TextCallback() {
 					@Override
@@ -213,7 +213,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
 	}
 
 	private void showDeleteDialog() {
-		AlertDialog.Builder builder = DialogUtils.createBuilder(mContext);
+		AlertDialog.Builder builder = DialogUtils.createDialogBuilder(mContext);
 		builder.setMessage(R.string.dialog_delete).setPositiveButton(
 				R.string.confirm, new DialogInterface.OnClickListener() {
 					@Override
@@ -237,7 +237,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + time);
 		params.put("token", KeyBuilder.decode(time + "", mUserId));
-		params.put("recid", ((MsgBoardInfo) adapter.getList().get(selectedPos)).getRecID() + "");
+		params.put("recid", ((MsgBoardInfo) adapter.getItems().get(selectedPos)).getRecID() + "");
 		HttpUtils.post(mContext, "XMDelMsgAdmin.ashx", params,
 				new TextCallback() {
 					@Override

@@ -91,7 +91,7 @@ public class MyFeedBackActivity extends BaseActivityForPrivacy {
 						}
 						try {
 							if (code > 0) {
-								adapter.setList(feedbackList);
+								adapter.setItems(feedbackList);
 							} else {
 								if (!TextUtils.isEmpty(des)) {
 									DialogUtils.showMessage(mContext, des);
@@ -101,7 +101,7 @@ public class MyFeedBackActivity extends BaseActivityForPrivacy {
 											R.string.connct_error);
 								}
 								if (code == 0) {
-									adapter.setList(null);
+									adapter.setItems(null);
 								}
 							}
 						} catch (Exception e) {

@@ -102,7 +102,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 				editMode = EDIT_MODE_EDIT;
 				// list positions are offset by the header view
 				selectedPos = position - 1;
-				String content = ((NoteInfo) adapter.getList().get(selectedPos)).getContent();
+				String content = ((NoteInfo) adapter.getItems().get(selectedPos)).getContent();
 				AddNoteDialog addNote = new AddNoteDialog();
 				addNote.configure(mContext, content, editMode,
 						new AddNoteDialog.NoteListener() {
@@ -170,7 +170,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 						try {
 							if (code > 0) {
 								if (pageNum == 0) {
-									adapter.setList(noteList);
+									adapter.setItems(noteList);
 									listView.stopRefresh();
 								} else {
 									adapter.addList(noteList);
@@ -189,7 +189,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 								if (pageNum > 0) {
 									pageNum--;
 								} else if (code == 0) {
-									adapter.setList(null);
+									adapter.setItems(null);
 								}
 								listView.stopRefresh();
 								listView.stopLoadMore();
@@ -213,7 +213,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 			path = "DDXMAddNote.ashx";
 		} else if (editMode == EDIT_MODE_EDIT) {
 			path = "DDXMEditNote.ashx";
-			params.put("recid", ((NoteInfo) adapter.getList().get(selectedPos)).getRecID() + "");
+			params.put("recid", ((NoteInfo) adapter.getItems().get(selectedPos)).getRecID() + "");
 		}
 
 		HttpUtils.post(mContext, path, params, new TextCallback() {
@@ -250,7 +250,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 	}
 
 	private void showDeleteDialog() {
-		AlertDialog.Builder builder = DialogUtils.createBuilder(mContext);
+		AlertDialog.Builder builder = DialogUtils.createDialogBuilder(mContext);
 		builder.setMessage(R.string.dialog_delete).setPositiveButton(
 				R.string.confirm, new DialogInterface.OnClickListener() {
 					@Override
@@ -274,7 +274,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + time);
 		params.put("token", KeyBuilder.decode(time + "", mUserId));
-		params.put("recid", ((NoteInfo) adapter.getList().get(selectedPos)).getRecID() + "");
+		params.put("recid", ((NoteInfo) adapter.getItems().get(selectedPos)).getRecID() + "");
 		HttpUtils.post(mContext, "XMDelNote.ashx", params, new TextCallback() {
 			@Override
 			public void onResult(String content) {

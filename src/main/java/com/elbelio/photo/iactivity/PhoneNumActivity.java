@@ -108,7 +108,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy
 		}
 		else
 		{
-			DialogUtils.showKeyboard(phoneEdit);
+			DialogUtils.showSoftInput(phoneEdit);
 			codeType = 0;
 			if (!TextUtils.isEmpty(intentPhoneNum))
 			{
@@ -607,10 +607,10 @@ public class PhoneNumActivity extends BaseActivityForPrivacy
 									.putString(AppConstants.KEY_FAKE_USER_ID,
 											userInfo.getUserID()).commit();
 						mPreferences.edit()
-								.putString(AppConstants.KEY_WORD1, userInfo.getWord1())
+								.putString(AppConstants.KEY_PASSWORD, userInfo.getWord1())
 								.commit();
 						mPreferences.edit()
-								.putString(AppConstants.KEY_WORD2, userInfo.getWord2())
+								.putString(AppConstants.KEY_FAKE_PASSWORD, userInfo.getWord2())
 								.commit();
 
 						if (mUserVip == 0)

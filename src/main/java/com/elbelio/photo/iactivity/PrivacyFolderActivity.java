@@ -37,7 +37,9 @@ import com.elbelio.photo.iutil.KeyBuilder;
 import com.elbelio.photo.iutil.PermissionConstants;
 import com.elbelio.photo.iutil.TextCallback;
 import com.elbelio.photo.view.popup.FolderOperationPopup;
-import com.mylhyl.acp.d;
+import com.mylhyl.acp.Acp;
+import com.mylhyl.acp.AcpListener;
+import com.mylhyl.acp.AcpOptions;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
@@ -94,7 +96,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         bindListeners();
 
         folderInfos = DataSupport.where("pictype = ?", "" + folderType).find(FolderInfo.class);
-        folderAdapter.setFolders(folderInfos);
+        folderAdapter.setItems(folderInfos);
 
         loadFolderList();
         if (folderType == 0) {
@@ -103,9 +105,9 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 
         uploadManager = new UploadManager();
         if (folderType == 0) {
-            uploadToken = mPreferences.getString(AppConstants.PREF_UPTOKEN_PIC, "");
+            uploadToken = mPreferences.getString(AppConstants.KEY_UP_TOKEN_PIC, "");
         } else if (folderType == 1) {
-            uploadToken = mPreferences.getString(AppConstants.PREF_UPTOKEN_VIDEO, "");
+            uploadToken = mPreferences.getString(AppConstants.KEY_UP_TOKEN_VIDEO, "");
         }
     }
 
@@ -167,7 +169,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                 if (adModeFlag == 1) {//1开启，0关闭
                     showPromptDialog(promptTitle, promptContent, promptButtonText, "", 0);
                 } else {
-                    FolderInfo folderInfo = folderAdapter.getFolders().get(position);
+                    FolderInfo folderInfo = folderAdapter.getItems().get(position);
                     Intent folderIntent = new Intent();
                     folderIntent.setClass(mContext, PrivacyPicDetailActivity.class);
                     folderIntent.putExtra("intent_title", folderInfo.getFolderName());
@@ -188,7 +190,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                     return true;
                 }
 
-                selectedFolder = folderAdapter.getFolders().get(position);
+                selectedFolder = folderAdapter.getItems().get(position);
                 selectedFolderId = selectedFolder.getFolderID();
                 // The popup is built on MainTabActivity's instance rather than this activity;
                 // getIsDefault lets the popup vary its items for the default folder.
@@ -200,10 +202,10 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 
         // This action button callback receives the adapter position directly, so unlike the list
         // listeners no header offset is subtracted.
-        folderAdapter.setActionListener(R.id.ll_down, new BaseListAdapter.ItemActionListener() {
+        folderAdapter.setOnItemActionListener(R.id.ll_down, new BaseListAdapter.ItemActionListener() {
             @Override
             public void onItemAction(View actionView, View parentView, Integer position, Object data) {
-                selectedFolder = folderAdapter.getFolders().get(position);
+                selectedFolder = folderAdapter.getItems().get(position);
                 selectedFolderId = selectedFolder.getFolderID();
                 folderMenuPopup = new FolderOperationPopup(MainTabActivity.getInstance(), selectedFolder.getIsDefault(), menuClickListener);
                 folderMenuPopup.showAtLocation(parentView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -233,15 +235,15 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                     case R.id.ll_folder_pic:
                         // Storage permission is requested first; the album is opened only when it
                         // is granted, and a denial does nothing.
-                        com.mylhyl.acp.a.a(mContext)
-                                .a(new d.a()
-                                        .a(PermissionConstants.STORAGE)
-                                        .b(mContext.getString(R.string.denied_msg_storage))
-                                        .a(mContext.getString(R.string.ration_msg_storage))
-                                        .a(),
-                                        new com.mylhyl.acp.b() {
+                        Acp.getInstance(mContext)
+                                .request(new AcpOptions.Builder()
+                                        .setPermissions(PermissionConstants.STORAGE_PERMISSIONS)
+                                        .setDeniedMessage(mContext.getString(R.string.denied_msg_storage))
+                                        .setRationalMessage(mContext.getString(R.string.ration_msg_storage))
+                                        .build(),
+                                        new AcpListener() {
                                             @Override
-                                            public void a() {
+                                            public void onGranted() {
                                                 Intent imageAlbumIntent = new Intent(mContext, AlbumImageGridActivity.class);
                                                 // The album result (103) leads to the crop screen
                                                 // (107), whose result triggers the cover upload; see
@@ -250,7 +252,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                                             }
 
                                             @Override
-                                            public void a(List<String> permissions) {
+                                            public void onDenied(List<String> permissions) {
                                             }
                                         });
                         break;
@@ -260,7 +262,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
     }
 
     private void showEditFolderDialog(final boolean isEdit) {
-        AlertDialog.Builder builder = DialogUtils.createAlertBuilder(mContext);
+        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(mContext);
         View formElementsView = LayoutInflater.from(mContext).inflate(R.layout.view_custom_dlg, null);
         builder.setView(formElementsView);
         builder.setCancelable(false);
@@ -406,7 +408,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                                 folderInfo.update(existingFolder.getID());
                             }
                         }
-                        folderAdapter.setFolders(folderInfos);
+                        folderAdapter.setItems(folderInfos);
                         // Set by addFolderOnServer so the newly added folder, which is last,
                         // scrolls into view.
                         if (scrollToEndPending) {
@@ -431,7 +433,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         params.put("timestamp", time + "");
         params.put("userid", mUserId);
         params.put("type", "" + folderType);
-        params.put("uptokenid", mPreferences.getString(AppConstants.PREF_UPTOKEN_ID, ""));
+        params.put("uptokenid", mPreferences.getString(AppConstants.KEY_UP_TOKEN_ID, ""));
         // The folder name is encrypted before it is sent; the edit path does the same.
         params.put("foldername", EncryptUtils.encrypt(editedFolderName));
         String sign = KeyBuilder.decode(time + "", mUserId);
@@ -508,7 +510,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
     }
 
     private void showMessageDialog(String msg) {
-        AlertDialog.Builder builder = DialogUtils.createAlertBuilder(mContext);
+        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(mContext);
         builder.setMessage(msg)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
@@ -649,14 +651,14 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                         String upTokenVideo = rsJson.optString("UpTokenVideo");
                         String upTokenId = rsJson.optString("UpTokenID");
                         SharedPreferences.Editor editor = mPreferences.edit();
-                        editor.putString(AppConstants.PREF_UPTOKEN_PIC, KeyBuilder.removeSegment(upToken));
-                        editor.putString(AppConstants.PREF_UPTOKEN_VIDEO, KeyBuilder.removeSegment(upTokenVideo));
-                        editor.putString(AppConstants.PREF_UPTOKEN_ID, upTokenId);
+                        editor.putString(AppConstants.KEY_UP_TOKEN_PIC, KeyBuilder.removeSegment(upToken));
+                        editor.putString(AppConstants.KEY_UP_TOKEN_VIDEO, KeyBuilder.removeSegment(upTokenVideo));
+                        editor.putString(AppConstants.KEY_UP_TOKEN_ID, upTokenId);
                         editor.commit();
                         if (folderType == 0) {
-                            uploadToken = mPreferences.getString(AppConstants.PREF_UPTOKEN_PIC, "");
+                            uploadToken = mPreferences.getString(AppConstants.KEY_UP_TOKEN_PIC, "");
                         } else if (folderType == 1) {
-                            uploadToken = mPreferences.getString(AppConstants.PREF_UPTOKEN_VIDEO, "");
+                            uploadToken = mPreferences.getString(AppConstants.KEY_UP_TOKEN_VIDEO, "");
                         }
                     }
                 } catch (Exception e) {
@@ -726,7 +728,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             currentId = mPreferences.getInt("video_folderid", 0);
         }
         boolean hasId = false;
-        List<FolderInfo> folders = folderAdapter.getFolders();
+        List<FolderInfo> folders = folderAdapter.getItems();
         for (FolderInfo folderInfo : folders) {
             // The loop stops at the stored id, so a default folder found earlier is ignored in
             // that case.

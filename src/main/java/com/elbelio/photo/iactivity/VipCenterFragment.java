@@ -73,13 +73,13 @@ public class VipCenterFragment extends Fragment {
     private int selectedPosition;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle arg = getArguments();
         buyType = arg.getInt("intent_buy_type", 1);
         intentType = arg.getInt("intent_type", 0);
         preferences = activity.getSharedPreferences("pre_calc", Activity.MODE_PRIVATE);
-        userId = preferences.getString(AppConstants.USERID, "");
+        userId = preferences.getString(AppConstants.KEY_USER_ID, "");
     }
 
     @Override
@@ -96,8 +96,8 @@ public class VipCenterFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         /* 初始化UI */
         initViews(getView());
         /* 设置监听 */
@@ -192,7 +192,7 @@ public class VipCenterFragment extends Fragment {
 
         String method = "";
         if (intentType == 1) {
-            method = "AXMGetSVipItem.ashx ";
+            method = "AXMGetSVipItem.ashx";
         } else {
             method = "AXMGetVipItem.ashx";
         }
@@ -233,7 +233,7 @@ public class VipCenterFragment extends Fragment {
                         if(!TextUtils.isEmpty(buyExtInfo.getDes3())) {
                             vipPictureView.setVisibility(View.VISIBLE);
                             Glide.with(activity).load(buyExtInfo.getDes3())
-                                    .l().c().d().into(vipPictureView);
+                                    .asBitmap().fitCenter().dontAnimate().into(vipPictureView);
                         } else {
                             vipPictureView.setVisibility(View.GONE);
                         }
@@ -330,7 +330,7 @@ public class VipCenterFragment extends Fragment {
                                     queryVipStatus();
                                     preferences.edit().putInt(AppConstants.FREE_DAY, 0).commit();
                                     preferences.edit().putInt(AppConstants.FEEDBACK_TIMES, 0).commit();
-                                    DialogUtils.showToast(activity, n().getString(R.string.wx_pay_success));
+                                    DialogUtils.showToast(activity, getResources().getString(R.string.wx_pay_success));
                                     activity.setResult(Activity.RESULT_OK);
                                     activity.finish();
                                 }

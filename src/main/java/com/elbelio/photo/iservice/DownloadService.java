@@ -131,7 +131,7 @@ public class DownloadService extends Service {
         if (pendingTasks.size() > 0) {
             currentTask = pendingTasks.get(0);
             Acp.getInstance(DownloadService.this)
-                    .request(new AcpOptions.Builder().setPermissions(PermissionConstants.STORAGE)
+                    .request(new AcpOptions.Builder().setPermissions(PermissionConstants.STORAGE_PERMISSIONS)
                                     .setDeniedMessage(getResources().getString(R.string.denied_msg_storage))
                                     .setRationalMessage(getResources().getString(R.string.ration_msg_storage))
                                     .build(),

@@ -30,10 +30,11 @@ import com.elbelio.photo.iutil.HttpUtils;
 import com.elbelio.photo.iutil.PermissionConstants;
 import com.elbelio.photo.iutil.KeyBuilder;
 import com.elbelio.photo.iutil.Base64Utils;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.request.b.g;
-import com.mylhyl.acp.b;
-import com.mylhyl.acp.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.mylhyl.acp.Acp;
+import com.mylhyl.acp.AcpListener;
+import com.mylhyl.acp.AcpOptions;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.KeyGenerator;
@@ -88,7 +89,7 @@ public class UploadService extends Service {
         super.onCreate();
         instance = this;
         prefs = getSharedPreferences("pre_calc", Context.MODE_PRIVATE);
-        userId = prefs.getString(AppConstants.USER_ID_KEY,"");
+        userId = prefs.getString(AppConstants.KEY_USER_ID,"");
         cacheDir = new File(getFilesDir() + "/" + userId + "/");
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
@@ -168,20 +169,20 @@ public class UploadService extends Service {
     private void startNextUpload(){
         if(pendingList.size()>0){
             currentInfo = pendingList.get(0);
-            com.mylhyl.acp.a.a(UploadService.this)
-                    .a(new d.a()
-                            .a(PermissionConstants.STORAGE)
-                            .b(getResources().getString(R.string.denied_msg_storage))
-                            .a(getResources().getString(R.string.ration_msg_storage))
-                            .a(), new b() {
+            Acp.getInstance(UploadService.this)
+                    .request(new AcpOptions.Builder()
+                            .setPermissions(PermissionConstants.STORAGE_PERMISSIONS)
+                            .setDeniedMessage(getResources().getString(R.string.denied_msg_storage))
+                            .setRationalMessage(getResources().getString(R.string.ration_msg_storage))
+                            .build(), new AcpListener() {
                         @Override
-                        public void a() {
+                        public void onGranted() {
                             // This runs only once the storage permission is granted. A denial
                             // stops the whole service.
                             checkSpaceAndUpload();
                         }
                         @Override
-                        public void a(List<String> deniedPermissions) {
+                        public void onDenied(List<String> deniedPermissions) {
                             stopSelf();
                         }
                     });
@@ -236,13 +237,13 @@ public class UploadService extends Service {
             upTokenPic = currentInfo.getUpTokenPic();
         }
         else{
-            upTokenPic = prefs.getString(AppConstants.UP_TOKEN_PIC_KEY,"");
+            upTokenPic = prefs.getString(AppConstants.KEY_UP_TOKEN_PIC,"");
         }
         if(!TextUtils.isEmpty(currentInfo.getUpTokenVideo())){
             upTokenVideo = currentInfo.getUpTokenVideo();
         }
         else{
-            upTokenVideo = prefs.getString(AppConstants.UP_TOKEN_VIDEO_KEY,"");
+            upTokenVideo = prefs.getString(AppConstants.KEY_UP_TOKEN_VIDEO,"");
         }
         upTokenId = currentInfo.getUpTokenID();
         // Types other than 0, 1 and 2 fall back to the picture token and get no thumbnail.
@@ -408,7 +409,7 @@ public class UploadService extends Service {
         }
         (bitmap).compress(Bitmap.CompressFormat.JPEG, 60, bos);
 
-        uploadManager.put(Base64Utils.encodeBytes(bos.toByteArray()), thumbKey, upTokenPic, new UpCompletionHandler() {
+        uploadManager.put(Base64Utils.encode(bos.toByteArray()), thumbKey, upTokenPic, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
                 if(info.isOK()) {
@@ -439,7 +440,7 @@ public class UploadService extends Service {
             return;
         }
         b.compress(Bitmap.CompressFormat.JPEG, 60, bos);
-        uploadManager.put(Base64Utils.encodeBytes(bos.toByteArray()), thumbKey, upTokenVideo, new UpCompletionHandler() {
+        uploadManager.put(Base64Utils.encode(bos.toByteArray()), thumbKey, upTokenVideo, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
                 //res包含hash、key等信息， 一般用info.statusCode == 200 作为成功条件
@@ -497,7 +498,7 @@ public class UploadService extends Service {
         params.put("key1",currentInfo.getFileName());
         params.put("folderid",currentInfo.getFolderID()+"");
         params.put("uptokenid",upTokenId);
-        params.put("token", KeyBuilder.buildToken(timpstamp+"",userId));
+        params.put("token", KeyBuilder.decode(timpstamp+"",userId));
         String url ="";
         if(currentInfo.getPicType()==0){
             //图片上传
@@ -600,7 +601,7 @@ public class UploadService extends Service {
                                 String stringForSign = availableSpace + "";
                                 // The stored space is updated only when the returned token matches
                                 // the signature of the value. Otherwise the old value stays.
-                                if(KeyBuilder.buildToken(userId, stringForSign).equals(token)){
+                                if(KeyBuilder.decode(userId, stringForSign).equals(token)){
                                     UserInfo userInfo = DataSupport.findFirst(UserInfo.class);
                                     // This assumes a UserInfo row exists. If findFirst returns
                                     // null, the outer catch swallows the error and the queue stops
@@ -633,9 +634,9 @@ public class UploadService extends Service {
                                 else if(currentInfo.getPicType() ==2){
                                     preUrl = "";
                                 }
-                                g_2.b(MyApplication.getInstance()).a(preUrl).l().a(new g<Bitmap>() {
+                                Glide.with(MyApplication.getInstance()).load(preUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                                     @Override
-                                    public void a(Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> animation) {
+                                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> animation) {
 
                                     }
                                 });
