@@ -19,6 +19,7 @@ import com.elbelio.photo.R;
 import com.elbelio.photo.adapter.FolderAdapter;
 import com.elbelio.photo.idata.FolderInfo;
 import com.elbelio.photo.iutil.DialogUtils;
+import com.elbelio.photo.iutil.EncryptUtils;
 import com.elbelio.photo.iutil.HttpUtils;
 import com.elbelio.photo.iutil.KeyBuilder;
 import com.elbelio.photo.iutil.TextCallback;
@@ -221,7 +222,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
         params.put("timestamp", timeStamp + "");
         params.put("userid", mUserId);
         params.put("type", type + "");
-        params.put("foldername", newFolderName);
+        params.put("foldername", EncryptUtils.encrypt(newFolderName));
 
         params.put("token", KeyBuilder.decode(timeStamp + "", mUserId));
         HttpUtils.post(mContext, "XMAddFolder.ashx", params, new TextCallback() {

@@ -351,6 +351,7 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
                         mode = 1;
                     } else {
                         if(fromCapture){
+                            pendingPassword = inputBuffer;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -358,7 +359,6 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
                                     cameraHelper.takePicture();
                                 }
                             }).start();
-                            pendingPassword = inputBuffer;
                         }
                         SharedPreferences.Editor editor = mPreferences.edit();
                         wrongCount++;

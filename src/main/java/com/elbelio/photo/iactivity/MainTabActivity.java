@@ -477,6 +477,18 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
     }
 
     /**
+     * 刷新底部角标（首次启动提示后由 PrivacyFolderActivity 调用）
+     */
+    public void refreshData() {
+        // 与 initViews 相同：统计所有状态不为 "6" 的传输记录
+        List<LoadInfoForDB> loadInfoForDBList = DataSupport
+                .where("status"+ " <> ?", "6")
+                .find(LoadInfoForDB.class);
+        int count = loadInfoForDBList.size();
+        updateUploadBadge(count);
+    }
+
+    /**
      * 点击上传栏
      */
     public void performUploadClick() {

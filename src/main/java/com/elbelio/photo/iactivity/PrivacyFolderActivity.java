@@ -103,7 +103,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
             fetchUploadTokens();
         }
 
-        uploadManager = new UploadManager();
+        uploadManager = new UploadManager(HttpUtils.uploadConfigBuilder().build());
         if (folderType == 0) {
             uploadToken = mPreferences.getString(AppConstants.KEY_UP_TOKEN_PIC, "");
         } else if (folderType == 1) {

@@ -480,7 +480,7 @@ public class UploadService extends Service {
         };
 
         // 重用uploadManager。一般地，只需要创建一个uploadManager对象
-        Configuration config = new Configuration.Builder()
+        Configuration config = HttpUtils.uploadConfigBuilder()
                 .recorder(fileRecorder, null)    // 断点记录，未指定key生成方式
                 .chunkSize(2 * 1024 * 1024)        // 分块上传时，每块的大小
                 .putThreshhold(2 * 1024 * 1024) // 启用分块上传的阈值

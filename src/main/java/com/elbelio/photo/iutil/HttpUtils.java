@@ -8,6 +8,8 @@ import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
 import com.lzy.okgo.request.PostRequest;
 import com.lzy.okgo.request.base.Request;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
 
 import java.util.Map;
 
@@ -18,11 +20,23 @@ public class HttpUtils {
     private static final String BASIC_URL = "http://service.example/";
 
     /**
-     * 拼接基础地址后发送post请求
+     * 拼接基础地址后发送post请求；设置了系统属性 photo.base_url 时用它作基础地址
      */
     public static void post(final Context context, String url, Map<String, String> params, final TextCallback callback) {
-        String finalurl = BASIC_URL + url;
+        String finalurl = System.getProperty("photo.base_url", BASIC_URL) + url;
         executePost(finalurl, params, callback);
+    }
+
+    /**
+     * 两个上传管理器共用的七牛配置：设置了系统属性 photo.upload_host（如 "127.0.0.1:8090"）时
+     * 上传到该主机（http），否则用SDK自带的区域
+     */
+    public static Configuration.Builder uploadConfigBuilder() {
+        String host = System.getProperty("photo.upload_host");
+        if (TextUtils.isEmpty(host)) {
+            return new Configuration.Builder();
+        }
+        return new Configuration.Builder().zone(new FixedZone(new String[]{host})).useHttps(false);
     }
 
     /**

@@ -1,0 +1,22 @@
+// Stand-in for OkGo's Response (not served by any registry here): status code (-1 when no response
+// came) and body.
+package com.lzy.okgo.model;
+
+public class Response<T> {
+
+    private final int code;
+    private final T body;
+
+    public Response(int code, T body) {
+        this.code = code;
+        this.body = body;
+    }
+
+    public int code() {
+        return code;
+    }
+
+    public T body() {
+        return body;
+    }
+}
