@@ -7,6 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.elbelio.photo.iactivity.BaseActivity;
+import com.elbelio.photo.iactivity.MainTabActivity;
+import com.elbelio.photo.iactivity.PhoneNumActivity;
+import com.elbelio.photo.iactivity.StartForDiskActivity;
+import com.elbelio.photo.iapplication.AppConstants;
+import com.elbelio.photo.iutil.CountdownTimer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -35,9 +45,25 @@ public abstract class AppTestBase {
         server.start();
         System.setProperty("photo.base_url", server.baseUrl());
         System.setProperty("photo.upload_host", "127.0.0.1:" + server.getPort());
+        freshProcess();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** What a new process would start with: Robolectric keeps the app's static fields between tests. */
+    static void freshProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AppConstants.privacyChecked = true;
+        BaseActivity.mIsPausePrivate = false;
+        for (Class<?> cls : new Class<?>[]{StartForDiskActivity.class, MainTabActivity.class, PhoneNumActivity.class}) {
+            ReflectionHelpers.setStaticField(cls, "instance", null);
+        }
+        CountdownTimer timer = ReflectionHelpers.getStaticField(CountdownTimer.class, "instance");
+        if (timer != null && !timer.canSend()) {
+            ReflectionHelpers.<Timer>getField(timer, "timer").cancel();
+        }
+        ReflectionHelpers.setStaticField(CountdownTimer.class, "instance", null);
     }
 
     @After

@@ -109,6 +109,8 @@ public class PhotoPagerAdapter extends PagerAdapter implements TapListener {
 
                    progressBar.setVisibility(View.GONE);
                    tvLoadFailed.setVisibility(View.GONE);
+                   // 先换上图片再缩放，缩放才以这张图片为准（从顶部开始显示）
+                   imageView.setImageBitmap(resource);
                    //长图片需要默认放大
                    if(((float) DialogUtils.getScreenWidth(activity)/resource.getWidth() * resource.getHeight()) > DialogUtils.getScreenHeight(activity)){
                        // The scale is the scaled height divided by the screen height, here
@@ -121,9 +123,6 @@ public class PhotoPagerAdapter extends PagerAdapter implements TapListener {
                          imageView.setMinScale(scale);
                         imageView.zoomTo(scale,0,0);
                    }
-
-
-                   imageView.setImageBitmap(resource);
                  }
                });
     }

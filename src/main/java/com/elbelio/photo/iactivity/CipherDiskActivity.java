@@ -614,6 +614,7 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
                             mPreferences.edit().putString(AppConstants.KEY_PASSWORD, savedPassword).commit();
                             mPreferences.edit().putString(AppConstants.KEY_FAKE_PASSWORD, savedFakePassword).commit();
                             mPreferences.edit().putString(AppConstants.KEY_FAKE_USER_ID, userInfo.getUserID()).commit();
+                            LitePal.use(LitePalDB.fromDefault("safe_db" + mUserId));// 诱骗用户信息已存入其库，切回当前用户的库
                             setResult(RESULT_OK);
                             finish();
                             return;
