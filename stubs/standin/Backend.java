@@ -60,6 +60,9 @@ class Backend {
     private final Map<String, String> codes = new HashMap<>();
     private final Set<String> upTokenIds = new HashSet<>();
     private final Set<String> admins = new HashSet<>();
+    /** The server-side prompt of the picture folder list: content, title, button text, url; and the ad mode. */
+    private String[] prompt = {"", "", "", ""};
+    private int adMode;
     private final Map<String, JSONObject> orders = new HashMap<>();
     private int seq = 10000;
 
@@ -99,6 +102,11 @@ class Backend {
 
     synchronized String lastCode(String phone) {
         return codes.get(phone);
+    }
+
+    synchronized void setPrompt(String content, String title, String button, String url, int adMode) {
+        this.prompt = new String[]{content, title, button, url};
+        this.adMode = adMode;
     }
 
     synchronized void setAdmin(String userId) {
@@ -303,9 +311,9 @@ class Backend {
             result.add(folderJson(f));
         }
         // ext..ext4: the server-side prompt (content, title, button, first-start title/text), ext5 ad mode, ext6 prompt url
-        return reply(1, "").fluentPut("result", result).fluentPut("ext", "").fluentPut("ext1", "")
-                .fluentPut("ext2", "").fluentPut("ext3", "").fluentPut("ext4", "").fluentPut("ext5", 0)
-                .fluentPut("ext6", "");
+        return reply(1, "").fluentPut("result", result).fluentPut("ext", prompt[0]).fluentPut("ext1", prompt[1])
+                .fluentPut("ext2", prompt[2]).fluentPut("ext3", "").fluentPut("ext4", "").fluentPut("ext5", adMode)
+                .fluentPut("ext6", prompt[3]);
     }
 
     private JSONObject addFolder(User u, Map<String, String> p) {

@@ -102,6 +102,11 @@ public class StandInServer {
         return backend.lastCode(phone);
     }
 
+    /** The prompt the picture folder list carries (empty by default) and its ad mode (1: folders open the prompt). */
+    public void setPrompt(String content, String title, String button, String url, int adMode) {
+        backend.setPrompt(content, title, button, url, adMode);
+    }
+
     public void setAdmin(String userId) {
         backend.setAdmin(userId);
     }

@@ -38,6 +38,8 @@ import com.elbelio.photo.iactivity.PrivacyFolderActivity;
 import com.elbelio.photo.iactivity.PrivacyPicDetailActivity;
 import com.elbelio.photo.iactivity.RecordSoundActivity;
 import com.elbelio.photo.iactivity.TransmitActivity;
+import com.elbelio.photo.iactivity.VIPCenterFragmentActivty;
+import com.elbelio.photo.iactivity.WebViewActivity;
 import com.elbelio.photo.iapplication.AppConstants;
 import com.elbelio.photo.idata.FileInfo;
 import com.elbelio.photo.idata.FolderInfo;
@@ -248,7 +250,7 @@ public class VaultJobsTest extends AppTestBase {
         assertEquals(1, adapter.getItems().get(0).getIsDefault());
         assertEquals(1, DataSupport.where("pictype = ?", "0").find(FolderInfo.class).size());
 
-        // the first-start tip, once (the stand-in sends no prompt of its own: ext..ext4 are empty)
+        // the first-start tip, once (the stand-in sends no prompt of its own unless told to)
         AlertDialog tip = dialog();
         assertEquals(app.getString(R.string.fist_start_tip_title),
                 ((TextView) tip.findViewById(R.id.tv_title)).getText().toString());
@@ -280,6 +282,25 @@ public class VaultJobsTest extends AppTestBase {
         popupItem(R.id.ll_folder_delete).performClick();
         waitFor("deleted", () -> adapter.getCount() == 1);
         assertEquals(1, DataSupport.where("pictype = ?", "0").find(FolderInfo.class).size());
+    }
+
+    @Test
+    public void serverPromptShowsOnceAndAdModeTurnsFolderTapsIntoIt() {
+        login();
+        prefs().edit().putBoolean(AppConstants.PREF_FIRST_START, false).commit();
+        server.setPrompt("新活动", "通知", "去看看", "http://vault-app.example/news.html", 1);
+        PrivacyFolderActivity folders = picFolders(start(MainTabActivity.class, new Intent()));
+        AlertDialog prompt = dialog();
+        assertEquals("新活动", ((TextView) prompt.findViewById(R.id.tv_content)).getText().toString());
+        prompt.findViewById(R.id.tv_confirm1).performClick();
+        assertEquals("http://vault-app.example/news.html", started(WebViewActivity.class).getStringExtra("intent_url"));
+
+        // ad mode: a folder tap shows the prompt (no url: the VIP center) instead of opening the folder
+        ListView list = folders.findViewById(R.id.lv_folder);
+        list.performItemClick(list, 1, 1);
+        assertTrue(dialog().isShowing() && dialog() != prompt);
+        dialog().findViewById(R.id.tv_confirm1).performClick();
+        assertEquals(2, started(VIPCenterFragmentActivty.class).getIntExtra("intent_buy_type", 0));
     }
 
     @Test
