@@ -220,6 +220,13 @@ public class LockJobsTest extends AppTestBase {
         assertEquals(app.getString(R.string.old_pwd_wrong), answerDialog());
         ShadowAlertDialog.reset();
         type(change, "2580");
+        // the test account holds 123: refused, then a second new password on the same screen goes through
+        type(change, "123");
+        type(change, "123");
+        waitFor("refused", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("该密码已被使用，请换一个", answerDialog());
+        assertEquals(app.getString(R.string.set_new_pwd_by_c), hint(change));
+        ShadowAlertDialog.reset();
         type(change, "1357");
         type(change, "1357");
         waitFor("password changed", () -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -771,7 +771,7 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
                         }
                         if (mode == 3) {
                             hintText.setText(R.string.set_new_pwd_by_c);
-                            savedPassword = "";
+                            newPassword = "";
                         }
 
                     }
