@@ -3,7 +3,7 @@
  * StandInServer, which also plays the cloud storage. Start it through StandInServer:
  * `java -cp <classes>:fastjson.jar standin.StandInServer [port]` or `new StandInServer(0).start()`.
  * All state (users with real/decoy password hashes, folders, files, notes, messages, feedback, SMS codes,
- * upload token ids, orders) lives in memory in this instance. Every request's token is checked against
+ * upload token ids) lives in memory in this instance. Every request's token is checked against
  * KeyBuilder.decode of the same values the app signs.
  */
 package standin;
@@ -63,7 +63,6 @@ class Backend {
     /** The server-side prompt of the picture folder list: content, title, button text, url; and the ad mode. */
     private String[] prompt = {"", "", "", ""};
     private int adMode;
-    private final Map<String, JSONObject> orders = new HashMap<>();
     private int seq = 10000;
 
     private static class User {
@@ -525,8 +524,6 @@ class Backend {
                 .fluentPut("Partner", "standin-partner").fluentPut("Seller", "standin-seller")
                 .fluentPut("PrivateKey", "standin-private-key").fluentPut("WXPartner", "standin-wx-partner")
                 .fluentPut("WXKey", "standin-wx-key").fluentPut("WXID", "standin-wx-id");
-        orders.put(pay.getString("OrderID"), new JSONObject().fluentPut("UserID", u.id).fluentPut("VipID", item[0])
-                .fluentPut("PayType", get(p, "paytype")).fluentPut("Paid", false));
         StandInServer.log("order " + pay.getString("OrderID") + " for " + u.id + ": " + item[1] + " " + price + " (unpaid)");
         return reply(1, "").fluentPut("result", pay);
     }
@@ -573,8 +570,7 @@ class Backend {
     }
 
     private boolean isAdmin(String userId) {
-        return admins.contains(userId)
-                || Arrays.asList(System.getProperty("standin.admins", "").split(",")).contains(userId);
+        return admins.contains(userId);
     }
 
     private String availableToken(User u) {

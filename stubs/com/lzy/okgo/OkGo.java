@@ -1,8 +1,7 @@
-// Stand-in for OkGo's OkGo entry class (not served by any registry here): holds the application, one
+// Stand-in for OkGo's OkGo entry class (not served by any registry here): holds one
 // okhttp 3 client and a main-thread Handler for callbacks, and makes POST and GET requests.
 package com.lzy.okgo;
 
-import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,7 +14,6 @@ public class OkGo {
 
     private static OkGo instance;
 
-    private Application context;
     private final OkHttpClient okHttpClient = new OkHttpClient();
     private final Handler delivery = new Handler(Looper.getMainLooper());
 
@@ -24,15 +22,6 @@ public class OkGo {
             instance = new OkGo();
         }
         return instance;
-    }
-
-    public OkGo init(Application app) {
-        context = app;
-        return this;
-    }
-
-    public Application getContext() {
-        return context;
     }
 
     public OkHttpClient getOkHttpClient() {

@@ -4,17 +4,10 @@ package com.lzy.okgo.model;
 
 public class Progress {
 
-    public static final int NONE = 0;
-    public static final int LOADING = 2;
-    public static final int PAUSE = 3;
-    public static final int ERROR = 4;
-    public static final int FINISH = 5;
-
     public String tag;
     public String url;
     public String folder;
     public String fileName;
-    public String filePath;
     /** 0..1 */
     public float fraction;
     public long currentSize;
@@ -22,6 +15,4 @@ public class Progress {
     public long totalSize = -1;
     /** bytes per second */
     public long speed;
-    public int status = NONE;
-    public Throwable exception;
 }

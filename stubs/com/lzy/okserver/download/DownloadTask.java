@@ -83,7 +83,6 @@ public class DownloadTask {
         if (current != null) {
             current.cancel();
             current = null;
-            progress.status = Progress.PAUSE;
         }
     }
 
@@ -140,9 +139,6 @@ public class DownloadTask {
         @Override
         public void run() {
             File file = new File(progress.folder, progress.fileName);
-            progress.filePath = file.getAbsolutePath();
-            progress.status = Progress.LOADING;
-            progress.exception = null;
             progress.speed = 0;
             post(this, START, null);
             long start = resume && file.exists() ? file.length() : 0;
@@ -203,8 +199,6 @@ public class DownloadTask {
                 }
             } catch (IOException | IllegalArgumentException e) {
                 if (!cancelled) {
-                    progress.status = Progress.ERROR;
-                    progress.exception = e;
                     post(this, ERROR, null);
                 }
             } finally {
@@ -217,7 +211,6 @@ public class DownloadTask {
             progress.currentSize = progress.totalSize;
             progress.fraction = 1;
             progress.speed = 0;
-            progress.status = Progress.FINISH;
             post(this, PROGRESS, null);
             post(this, FINISH, file);
         }

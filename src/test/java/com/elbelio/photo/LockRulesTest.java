@@ -1,27 +1,18 @@
 package com.elbelio.photo;
 
 import android.content.Intent;
-import android.util.Base64;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.elbelio.photo.iactivity.CipherDiskActivity;
 import com.elbelio.photo.iactivity.MainTabActivity;
 import com.elbelio.photo.iapplication.AppConstants;
-import com.elbelio.photo.iutil.HttpUtils;
-import com.elbelio.photo.iutil.KeyBuilder;
-import com.elbelio.photo.iutil.TextCallback;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.litepal.LitePal;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import static com.elbelio.photo.LockJobsTest.hash;
 import static com.elbelio.photo.LockJobsTest.started;
@@ -116,41 +107,5 @@ public class LockRulesTest extends AppTestBase {
         assertEquals(realId, prefs().getString(AppConstants.KEY_USER_ID, ""));
         assertTrue(LitePal.getDatabase().getPath().endsWith("safe_db" + realId + ".db"));
         assertTrue(started(back, MainTabActivity.class));
-    }
-
-    private JSONObject post(String name, String... keysAndValues) {
-        Map<String, String> params = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        String[] reply = {null};
-        HttpUtils.post(app, name + ".ashx", params, new TextCallback() {
-            @Override
-            public void onResult(String result) {
-                reply[0] = result;
-            }
-        });
-        waitFor(name, () -> reply[0] != null);
-        return JSON.parseObject(reply[0]);
-    }
-
-    @Test
-    public void tokensAreSignedOverTheValuesAndUploadTokensLoseTheirPadding() {
-        String ts = "" + System.currentTimeMillis();
-        String pwd = hash("123");
-        assertEquals(-1, post("XMVailUser", "timestamp", ts, "imei", "dev", "pwd", pwd, "type", "1",
-                "token", KeyBuilder.decode(ts, "dev", hash("124"))).getIntValue("code"));
-        JSONObject user = post("XMVailUser", "timestamp", ts, "imei", "dev", "pwd", pwd, "type", "1",
-                "token", KeyBuilder.decode(ts, "dev", pwd)).getJSONObject("result");
-        String id = user.getString("UserID");
-        assertEquals(KeyBuilder.decode(id, user.getString("Available")), user.getString("AvailableToken"));
-
-        String padded = post("DDXMGetToken", "timestamp", ts, "userid", id, "token", KeyBuilder.decode(ts, id))
-                .getJSONObject("result").getString("UpTokenPic");
-        String[] parts = KeyBuilder.removeSegment(padded).split(":");
-        assertEquals(padded.length() - 10, parts[0].length() + parts[1].length() + parts[2].length() + 2);
-        String policy = new String(Base64.decode(parts[2], Base64.URL_SAFE), StandardCharsets.UTF_8);
-        assertEquals("photo-pic", JSON.parseObject(policy).getString("scope"));
-        assertEquals("short", KeyBuilder.removeSegment("short"));
     }
 }

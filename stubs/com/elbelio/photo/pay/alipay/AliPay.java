@@ -1,6 +1,5 @@
 // Stand-in for the app's Alipay payment module (a billing service, not served here): never pays.
-// pay() only tells the user that payment is unavailable; onPaySuccess fires only when a test calls
-// the callback it reads through getCallback().
+// pay() only tells the user that payment is unavailable; the callback it is given never fires.
 package com.elbelio.photo.pay.alipay;
 
 import android.app.Activity;
@@ -26,9 +25,5 @@ public class AliPay {
 
     public void setCallback(PayCallback callback) {
         this.callback = callback;
-    }
-
-    public PayCallback getCallback() {
-        return callback;
     }
 }

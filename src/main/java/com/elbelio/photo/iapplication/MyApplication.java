@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.elbelio.photo.iutil.GlideStreamLoader;
-import com.lzy.okgo.OkGo;
 
 import org.litepal.LitePal;
 import org.litepal.LitePalDB;
@@ -48,8 +47,6 @@ public class MyApplication extends Application {
         if (!TextUtils.isEmpty(userId)) {
             LitePal.use(LitePalDB.fromDefault("safe_db" + userId));
         }
-
-        OkGo.getInstance().init(this);
 
         // 网络图片经自定义加载类读取，加密的缩略图和封面在这里解码
         Glide.get(this).register(GlideUrl.class, InputStream.class, new GlideStreamLoader.StreamLoaderFactory());

@@ -82,10 +82,6 @@ public class FileInfo extends DataSupport {
         SaveLocalName = saveLocalName;
     }
 
-    public String getDownloadPath() {
-        return DownloadPath;
-    }
-
     public void setDownloadPath(String downloadPath) {
         DownloadPath = downloadPath;
     }

@@ -44,10 +44,6 @@ public class LoadInfoForDB extends DataSupport {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getFileName() {
         return FileName;
     }
@@ -226,10 +222,6 @@ public class LoadInfoForDB extends DataSupport {
 
     public String getVideoPicPath() {
         return VideoPicPath;
-    }
-
-    public void setVideoPicPath(String videoPicPath) {
-        VideoPicPath = videoPicPath;
     }
 
     /** 视频时长 "mm:ss" */
