@@ -30,10 +30,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.elbelio.photo.iactivity.AdviceActivity;
 import com.elbelio.photo.iactivity.CaptureRecordActivity;
 import com.elbelio.photo.iactivity.ChangeAppnameActivity;
+import com.elbelio.photo.iactivity.CipherDiskActivity;
 import com.elbelio.photo.iactivity.GestureImagePagerActivity;
 import com.elbelio.photo.iactivity.GuideActivity;
 import com.elbelio.photo.iactivity.HelpAndFeedbackActivity;
 import com.elbelio.photo.iactivity.ImageFilterCropActivity;
+import com.elbelio.photo.iactivity.MainTabActivity;
 import com.elbelio.photo.iactivity.MsgBoardActivity;
 import com.elbelio.photo.iactivity.MyFeedBackActivity;
 import com.elbelio.photo.iactivity.NotepadActivity;
@@ -455,10 +457,17 @@ public class ScreenJobsTest extends AppTestBase {
     }
 
     @Test
-    public void guideShowsThePictureFadesInAndCloses() throws Exception {
-        String picture = image("adv.png", 200, 300);
-        String url = server.baseUrl() + "adv.html";
-        Intent intent = new Intent().putExtra("intent_adv_pic", picture).putExtra("intent_url", url);
+    public void guideOverTheMainTabsShowsTheAdFadesInAndCloses() throws Exception {
+        login(this);
+        CipherDiskActivity keypad = start(CipherDiskActivity.class, new Intent());
+        LockJobsTest.type(keypad, "2580");
+        Activity main = follow(keypad);
+        assertTrue(main instanceof MainTabActivity);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(GuideActivity.class.getName(), intent.getComponent().getClassName());
+        String picture = intent.getStringExtra("intent_adv_pic");
+        String url = intent.getStringExtra("intent_url");
+        assertEquals(server.baseUrl(), url);
         // left alone, it shows the picture, fades it in and closes when the fade-in ends
         GuideActivity faded = start(GuideActivity.class, intent);
         waitFor("the fade-in ends and closes it", faded::isFinishing);

@@ -23,6 +23,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.elbelio.photo.R;
+import com.elbelio.photo.ad.AdService;
 import com.elbelio.photo.iapplication.AppConstants;
 import com.elbelio.photo.idata.LoadInfoForDB;
 import com.elbelio.photo.iservice.UploadService;
@@ -83,6 +84,10 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
         initViews();
         addTabs();
         initUploadMenu();
+
+        // 广告页盖在主界面上，关闭后回到主界面
+        startActivity(new Intent(context, GuideActivity.class).putExtra("intent_adv_pic", AdService.picture(context))
+                .putExtra("intent_url", AdService.page()));
     }
 
     @Override

@@ -20,11 +20,18 @@ public class HttpUtils {
     private static final String BASIC_URL = "http://service.example/";
 
     /**
-     * 拼接基础地址后发送post请求；设置了系统属性 photo.base_url 时用它作基础地址
+     * 拼接基础地址后发送post请求
      */
     public static void post(final Context context, String url, Map<String, String> params, final TextCallback callback) {
-        String finalurl = System.getProperty("photo.base_url", BASIC_URL) + url;
+        String finalurl = baseUrl() + url;
         executePost(finalurl, params, callback);
+    }
+
+    /**
+     * 基础地址；设置了系统属性 photo.base_url 时用它
+     */
+    public static String baseUrl() {
+        return System.getProperty("photo.base_url", BASIC_URL);
     }
 
     /**
