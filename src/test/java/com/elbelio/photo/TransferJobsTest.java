@@ -132,8 +132,8 @@ public class TransferJobsTest extends AppTestBase {
         return DataSupport.where("id = ?", "" + row.getId()).findFirst(LoadInfoForDB.class);
     }
 
-    /** Waits without running the main looper (a qiniu upload moves on only when it runs), then
-     *  gives the upload a moment to get under way, as a user tapping pause would. */
+    /** Waits without running the main looper (a qiniu upload, and the upload after an encoding,
+     *  moves on only when it runs), then gives the work a moment more. */
     private static void await(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
@@ -175,6 +175,9 @@ public class TransferJobsTest extends AppTestBase {
         LoadInfoForDB picRow = queue(this, "1.jpg", write("a.jpg", pic), 0, 1);
         LoadInfoForDB soundRow = queue(this, "1.m4a", write("a.m4a", sound), 2, 1);
         LoadInfoForDB videoRow = queue(this, "1.mp4", write("a.mp4", random(6000)), 1, 1);
+        videoRow.setQiuNiuKey("DD.v1.mp4");  // a retry: its thumbnail uploaded on the first try
+        videoRow.setThumb_Success(true);
+        videoRow.update(videoRow.getId());
         LoadInfoForDB gone = queue(this, "2.jpg", AppConstants.CAMERA_PATH + "gone.jpg", 0, 1);
 
         UploadService service = Robolectric.buildService(UploadService.class, new Intent(app, UploadService.class))
@@ -201,6 +204,8 @@ public class TransferJobsTest extends AppTestBase {
         FileInfo picFile = DataSupport.where("localname = ?", "1.jpg").findFirst(FileInfo.class);
         assertEquals(server.baseUrl() + picKey, picFile.getFileNameNew());
         assertEquals(picRow.getFilePath(), picFile.getSaveLocalName());
+        assertEquals(server.baseUrl() + "DD.v1.jpg",
+                DataSupport.where("localname = ?", "1.mp4").findFirst(FileInfo.class).getPicNew());
         long available = ((Number) server.user(userId).get("Available")).longValue();
         assertEquals(available, DataSupport.findFirst(UserInfo.class).getAvailable());
         assertEquals(1048576 - pic.length / 1024 - sound.length / 1024 - 6000 / 1024, available);
@@ -246,13 +251,15 @@ public class TransferJobsTest extends AppTestBase {
         LoadInfoForDB second = queue(this, "2.m4a", write("2.m4a", random(3 * 1024 * 1024 + 1)), 2, 1);
         LoadInfoForDB third = queue(this, "3.m4a", write("3.m4a", random(1024)), 2, 1);
         UploadService service = created(this, UploadService.class);
-        await("first uploading", () -> reload(first).getStatus() == 2);
+        waitFor("first uploading", () -> reload(first).getStatus() == 2);
+        Thread.sleep(200);  // the upload gets under way
 
         service.onStartCommand(pause(UploadService.class, 1), 0, 2);
         assertEquals(3, reload(first).getStatus());
         Thread.sleep(300);  // the block in flight answers; its handler sees the pause
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        await("second uploading", () -> reload(second).getStatus() == 2);
+        waitFor("second uploading", () -> reload(second).getStatus() == 2);
+        Thread.sleep(200);
 
         service.onStartCommand(pause(UploadService.class, 2), 0, 3);
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -261,6 +268,30 @@ public class TransferJobsTest extends AppTestBase {
         assertEquals(3, reload(first).getStatus());
         assertEquals(3, reload(second).getStatus());
         assertEquals(1, reload(third).getStatus());
+    }
+
+    @Test
+    public void uploadPausedWhileEncodingStaysPausedAndTheNextUploads() throws Exception {
+        login(this);
+        String userId = prefs().getString(AppConstants.KEY_USER_ID, "");
+        byte[] big = random(3 * 1024 * 1024);
+        byte[] small = random(1024);
+        LoadInfoForDB first = queue(this, "1.m4a", write("1.m4a", big), 2, 1);
+        LoadInfoForDB second = queue(this, "2.m4a", write("2.m4a", small), 2, 1);
+        UploadService service = created(this, UploadService.class);
+        assertEquals(7, reload(first).getStatus());
+
+        service.onStartCommand(pause(UploadService.class, 1), 0, 2);
+        File encoded = new File(app.getFilesDir() + "/" + userId + reload(first).getQiuNiuKey());
+        int size = Base64Utils.encode(big).length;
+        await("first encoded", () -> encoded.length() == size);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor("queue done", () -> shadowOf(service).isStoppedBySelf());
+
+        assertEquals(3, reload(first).getStatus());
+        second = reload(second);
+        assertEquals(6, second.getStatus());
+        assertArrayEquals(Base64Utils.encode(small), server.object(second.getQiuNiuKey()));
     }
 
     // ---- job 12: download queue ----
@@ -296,6 +327,12 @@ public class TransferJobsTest extends AppTestBase {
         LoadInfoForDB inApp = queueDownload(1, "1.jpg", "DD.p1.jpg", true);
         LoadInfoForDB toPhone = queueDownload(2, "2.m4a", "DD.s2.m4a", false);
         LoadInfoForDB missing = queueDownload(3, "3.jpg", "DD.none.jpg", true);
+        LoadInfoForDB kept = queueDownload(4, "4.jpg", "DD.p4.jpg", false);
+        String local = app.getFilesDir() + "/4.jpg";  // already on the device: copied, not downloaded
+        Files.write(new File(local).toPath(), pic);
+        kept.setFilePath(local);
+        kept.update(kept.getId());
+        new File(AppConstants.downloadDir + "4_4.jpg").mkdirs();  // the copy can't be written
 
         DownloadService service = Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class))
                 .create().startCommand(0, 1).get();
@@ -316,6 +353,9 @@ public class TransferJobsTest extends AppTestBase {
         missing = reload(missing);
         assertEquals(4, missing.getStatus());
         assertEquals(app.getString(R.string.load_down_failed), missing.getFailedReason());
+        kept = reload(kept);
+        assertEquals(4, kept.getStatus());
+        assertEquals(local, kept.getFilePath());
     }
 
     @Test
@@ -327,6 +367,7 @@ public class TransferJobsTest extends AppTestBase {
         LoadInfoForDB second = queueDownload(2, "b.m4a", "DD.b.m4a", true);
         DownloadService service = created(this, DownloadService.class);
         assertEquals(2, reload(first).getStatus());
+        service.onStartCommand(null, 0, 1);  // a restart by the system carries no command
 
         service.onStartCommand(pause(DownloadService.class, 1), 0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -339,6 +380,28 @@ public class TransferJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, reload(first).getStatus());
         assertEquals(3, reload(second).getStatus());
+    }
+
+    @Test
+    public void downloadPausedWhileDecodingFinishesThatTaskAndMovesOn() throws Exception {
+        login(this);
+        storeEncoded("DD.a.m4a", random(1024));
+        storeEncoded("DD.b.m4a", random(2048));
+        LoadInfoForDB first = queueDownload(1, "a.m4a", "DD.a.m4a", true);
+        LoadInfoForDB second = queueDownload(2, "b.m4a", "DD.b.m4a", true);
+        DownloadService service = created(this, DownloadService.class);
+        long end = System.currentTimeMillis() + 15000;
+        while (reload(first).getStatus() < 6) {  // one task at a time: stops once the decode begins
+            assertTrue("timed out waiting for decoding", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
+        Thread.sleep(300);  // the decode ends
+
+        service.onStartCommand(pause(DownloadService.class, 1), 0, 1);
+        waitFor("queue done", () -> shadowOf(service).isStoppedBySelf());
+        assertEquals(6, reload(first).getStatus());
+        assertEquals(6, reload(second).getStatus());
     }
 
     // ---- job 14: camera photo and video recording ----
@@ -386,6 +449,8 @@ public class TransferJobsTest extends AppTestBase {
         byte[] video = random(5000);
         Files.write(new File(path).toPath(), video);  // what the recorder writes
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
         recorder.findViewById(R.id.btn_video_record).performClick();
         assertTrue(recorder.isFinishing());
         shadowOf((Activity) main).receiveResult(record.intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
@@ -396,6 +461,7 @@ public class TransferJobsTest extends AppTestBase {
         assertEquals(1, row.getPicType());
         assertEquals(4000, row.getDuration());
         assertEquals(1, row.getStatus());
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());  // the duration's player is released
     }
 
     // ---- job 15: sound recording ----

@@ -2,6 +2,7 @@ package com.elbelio.photo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ComponentCaller;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -52,6 +53,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.litepal.crud.DataSupport;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -337,6 +340,12 @@ public class VaultJobsTest extends AppTestBase {
         String picNew = adapter.getItems().get(0).getPicNew();
         assertNotNull(server.object(picNew.substring(picNew.lastIndexOf('/') + 1)));
         assertFalse(new File(cropped.getStringExtra("intent_path")).exists());
+
+        // a cropped picture that can't be decoded: the progress dialog still closes
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        result(main, "pic", 107, new Intent().putExtra("intent_path", app.getFilesDir() + "/none.jpg"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("progress closed", () -> !progress.isShowing());
     }
 
     // ---- 9 ----
@@ -422,6 +431,11 @@ public class VaultJobsTest extends AppTestBase {
         grid.performItemClick(null, 0, 0);
         grid.performItemClick(null, 1, 1);
         assertEquals(app.getString(R.string.upload_with_count, 2), upload.getText().toString());
+        // a media scan rebuilds the grid with nothing selected
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        waitFor("rebuilt", () -> !upload.isEnabled());
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
 
         upload.performClick();
         assertEquals(app.getString(R.string.please_choose_folder), ShadowToast.getTextOfLatestToast());

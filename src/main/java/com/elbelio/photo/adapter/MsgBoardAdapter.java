@@ -49,6 +49,8 @@ public class MsgBoardAdapter extends BaseListAdapter<MsgBoardInfo> {
     // 得到消息回复颜色
     if(!TextUtils.isEmpty(msgBoardInfo.getReplyColor())){
         msgrecordReplyContent.setTextColor(DialogUtils.parseColor(msgBoardInfo.getReplyColor()));
+    }else {
+        msgrecordReplyContent.setTextColor(context.getResources().getColor(R.color.text_color_blue));
     }
     // 得到消息回复内容
     if(!TextUtils.isEmpty(msgBoardInfo.getReplyContent())){

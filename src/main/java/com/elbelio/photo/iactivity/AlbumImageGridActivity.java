@@ -95,7 +95,6 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
     protected void onResume(){
 
         super.onResume();
-        super.onResume();
 
         // The receiver is created on every resume and released in onPause, so at most one is
         // registered at a time.
@@ -123,8 +122,11 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
 
                     Collections.sort(picInfos,new ModifiedTimeComparator());
 
-                    // Hands the refilled, re-sorted list back to the adapter so the grid redraws.
+                    // Hands the refilled, re-sorted list back to the adapter so the grid redraws;
+                    // the rebuilt list has nothing selected.
                     adapter.setItems(picInfos);
+                    selectedCount = 0;
+                    updateUploadButton();
                 }catch(Exception e){
                     e.printStackTrace();
                     DialogUtils.showToast(mContext,R.string.no_sdcard);

@@ -629,6 +629,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                     } catch (IOException ioException) {
                         ioException.printStackTrace();
                     }
+                    mediaPlayer.release();
 
                     // The record is saved whether or not the duration could be read.
                     bean.save();

@@ -202,6 +202,8 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 	}
 
 	private void saveNote(String content) {
+		final int mode = editMode;
+		final int pos = selectedPos;
 		long time = new Date().getTime();
 		Map params = new HashMap<>();
 		params.put("userid", mUserId);
@@ -228,10 +230,10 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 					if (code > 0) {
 						String result = json.optString("result");
 						NoteInfo info = JSON.parseObject(result, NoteInfo.class);
-						if (editMode == EDIT_MODE_ADD) {
+						if (mode == EDIT_MODE_ADD) {
 							adapter.addItem(0, info);
-						} else if (editMode == EDIT_MODE_EDIT) {
-							adapter.setItem(selectedPos, info);
+						} else if (mode == EDIT_MODE_EDIT) {
+							adapter.setItem(pos, info);
 						}
 					}
 				} catch (Exception e) {
@@ -269,6 +271,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 	}
 
 	private void deleteNote() {
+		final int pos = selectedPos;
 		long time = new Date().getTime();
 		Map params = new HashMap<>();
 		params.put("userid", mUserId);
@@ -288,7 +291,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 					e.printStackTrace();
 				}
 				if (code > 0) {
-					adapter.removeItem(selectedPos);
+					adapter.removeItem(pos);
 				}
 				if (!TextUtils.isEmpty(des)) {
 					DialogUtils.showMessage(mContext, des);

@@ -673,11 +673,12 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         Thread newThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The decode runs on a worker thread; if it fails, the thread returns and the
-                // progress dialog stays open.
+                // The decode runs on a worker thread; if it fails, the thread closes the progress
+                // dialog and returns.
                 Bitmap bitmap = BitmapUtils.decodeSampledBitmap(localPicPath);
                 ByteArrayOutputStream baao = new ByteArrayOutputStream();
                 if (bitmap == null) {
+                    DialogUtils.dismissProgressDialog(uploadProgressDialog);
                     return;
                 }
                 // JPEG quality 60; the bytes are Base64 encoded before upload.

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elbelio.photo.R;
@@ -48,6 +49,8 @@ public class DownloadService extends Service {
     private LoadInfoForDB currentTask;
     private DownloadTask currentDownload;
     private int pauseAction;
+    /** True while a copy or decode thread runs; that thread starts the next task itself. */
+    private boolean working;
 
     @Override
     public void onCreate() {
@@ -69,8 +72,12 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent makes this line throw; 1 pauses and continues with the next task, 2 pauses
-        // and stops the service, anything else is ignored.
+        // A null intent comes from the system restarting the service, and it carries no command; 1
+        // pauses and continues with the next task, 2 pauses and stops the service, anything else is
+        // ignored.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         pauseAction = intent.getIntExtra("intent_load_pause", 0);
         if (pauseAction == 1) {
             // 暂停
@@ -87,14 +94,17 @@ public class DownloadService extends Service {
                 currentDownload.unRegister("DesListener");
                 currentDownload.pause();
             }
-            // The short delay gives the pause time to settle before the next task is started.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    loadTasks();
-                    startNextTask();
-                }
-            }, 100);
+            // The short delay gives the pause time to settle before the next task is started. A copy
+            // or decode under way can't be paused; it finishes its task and starts the next one.
+            if (!working) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadTasks();
+                        startNextTask();
+                    }
+                }, 100);
+            }
         } else if (pauseAction == 2) {
             // 停止
             if (currentDownload != null) {
@@ -181,23 +191,34 @@ public class DownloadService extends Service {
                 // other in the shared folder.
                 final String fileName = currentTask.getFileID() + "_" + currentTask.getFileName();
                 final String targetPath = AppConstants.downloadDir + fileName;
-                // The copy runs off the main thread; the next task is started from that thread
-                // once it ends.
+                // The copy runs off the main thread; once it ends, the task is finished and the next
+                // one started on the main thread.
+                working = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        FileUtils.copyFile(currentTask.getFilePath(), targetPath);
-                        // The path is moved to the public copy only after the copy call, and the
-                        // copy result is not checked.
-                        currentTask.setFilePath(targetPath);
-                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + targetPath)));
-                        currentTask.setStatus(6);
-                        currentTask.update(currentTask.getId());
-                        Intent intent = new Intent("com.elbelio.photo .load");
-                        intent.putExtra("intent_broadcast", 2);
-                        LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
-                        loadTasks();
-                        startNextTask();
+                        final boolean copied = FileUtils.copyFile(currentTask.getFilePath(), targetPath);
+                        onMain(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The path is moved to the public copy only when the copy succeeded;
+                                // a failed copy fails the task.
+                                if (copied) {
+                                    currentTask.setFilePath(targetPath);
+                                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + targetPath)));
+                                    currentTask.setStatus(6);
+                                } else {
+                                    currentTask.setStatus(4);
+                                    currentTask.setFailedReason(getResources().getString(R.string.load_down_failed));
+                                }
+                                currentTask.update(currentTask.getId());
+                                Intent intent = new Intent("com.elbelio.photo .load");
+                                intent.putExtra("intent_broadcast", copied ? 2 : 1);
+                                LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
+                                loadTasks();
+                                startNextTask();
+                            }
+                        });
                     }
                 }).start();
             }
@@ -231,6 +252,17 @@ public class DownloadService extends Service {
                 currentDownload.start();  // 继续断点下载文件
             }
         }
+    }
+
+    /** Ends a copy or decode thread: runs the rest of its task on the main thread. */
+    private void onMain(final Runnable rest) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                working = false;
+                rest.run();
+            }
+        });
     }
 
     /** 将文件标记为已完成并广播更新 */
@@ -327,6 +359,7 @@ public class DownloadService extends Service {
                     intent.putExtra("intent_broadcast", 1);
                     LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
 
+                    working = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -338,7 +371,12 @@ public class DownloadService extends Service {
                             item.setSaveLocalName(file.getAbsolutePath());
                             item.updateAll("fileid= ?", "" + currentTask.getFileID());
 
-                            markCompleted(file);
+                            onMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    markCompleted(file);
+                                }
+                            });
                         }
                     }).start();
                 } else {   // 非加密文件
@@ -357,6 +395,7 @@ public class DownloadService extends Service {
                     intent.putExtra("intent_broadcast", 1);
                     LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
 
+                    working = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -366,7 +405,12 @@ public class DownloadService extends Service {
                             // storage before completion.
                             saveToPrivateDir(file);
 
-                            markCompleted(file);
+                            onMain(new Runnable() {
+                                @Override
+                                public void run() {
+                                    markCompleted(file);
+                                }
+                            });
                         }
                     }).start();
                 } else {   // 非加密文件

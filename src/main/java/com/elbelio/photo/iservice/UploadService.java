@@ -9,6 +9,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -293,31 +294,54 @@ public class UploadService extends Service {
                 intent.putExtra("intent_space_type", 0);
                 prefs.edit().putInt(AppConstants.SPACE_TYPE_KEY, 0).commit();
                 LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
-                // Encryption runs on a worker thread. The failure path calls startNextUpload from
-                // that thread.
+                // Encryption runs on a worker thread. What follows it runs on the main thread, and
+                // only while this record is still being encrypted (not paused or stopped meanwhile).
+                final LoadInfoForDB record = currentInfo;
                 new Thread(new Runnable() {//使用子线程加密上传，不阻塞主UI
                     @Override
                     public void run() {
                         try {
-                            Base64Utils.encryptFile(new File(currentInfo.getFilePath()), new File(encryptPath));
-                            // The encrypted path is set in memory only. uploadToQiniu then saves
-                            // it together with status 2.
-                            currentInfo.setFileEncryptPath(encryptPath);
-                            uploadToQiniu(upToken);
+                            Base64Utils.encryptFile(new File(record.getFilePath()), new File(encryptPath));
+                            runIfEncrypting(record, new Runnable() {
+                                @Override
+                                public void run() {
+                                    // The encrypted path is set in memory only. uploadToQiniu then
+                                    // saves it together with status 2.
+                                    currentInfo.setFileEncryptPath(encryptPath);
+                                    uploadToQiniu(upToken);
+                                }
+                            });
                         } catch (Exception e) {
-                            currentInfo.setStatus(4);
-                            currentInfo.setFailedReason(getResources().getString(R.string.load_encrypt_failed));
-                            currentInfo.update(currentInfo.getId());
-                            Intent intent = new Intent("com.elbelio.photo .load");
-                            intent.putExtra("intent_broadcast", 1);
-                            LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
-                            loadPendingList();
-                            startNextUpload();
+                            runIfEncrypting(record, new Runnable() {
+                                @Override
+                                public void run() {
+                                    currentInfo.setStatus(4);
+                                    currentInfo.setFailedReason(getResources().getString(R.string.load_encrypt_failed));
+                                    currentInfo.update(currentInfo.getId());
+                                    Intent intent = new Intent("com.elbelio.photo .load");
+                                    intent.putExtra("intent_broadcast", 1);
+                                    LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
+                                    loadPendingList();
+                                    startNextUpload();
+                                }
+                            });
                         }
                     }
                 }).start();
             }
         }
+    }
+
+    /** Runs step on the main thread if record is still the current one and still encrypting (7). */
+    private void runIfEncrypting(final LoadInfoForDB record, final Runnable step) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (record == currentInfo && record.getStatus() == 7) {
+                    step.run();
+                }
+            }
+        });
     }
 
     private void uploadToQiniu(String upToken){
@@ -333,13 +357,19 @@ public class UploadService extends Service {
         LocalBroadcastManager.getInstance(UploadService.this).sendBroadcast(intent);
 
         // The flag is cleared here so that a pause from an earlier file does not cancel this one.
+        // A transfer whose record is no longer the current one (paused, and the queue moved on) is
+        // cancelled too, and its callbacks change nothing.
         cancelled = false;
+        final LoadInfoForDB record = currentInfo;
 
         uploadManager.put(currentInfo.getFileEncryptPath(), currentInfo.getQiuNiuKey(), upToken, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
                 //res包含hash、key等信息，具体字段取决于上传策略的设置
                 Log.i("qiniu", key + ",\r\n " + info + ",\r\n " + res);
+                if(record != currentInfo){
+                    return;
+                }
                 if(info.isOK()){
                     //上传成功，上报服务器
                     uploadedKey = key;
@@ -365,6 +395,9 @@ public class UploadService extends Service {
             @Override
             public void progress(String key, double percent) {
                 Log.i("qiniu", key + ": " + percent);
+                if(record != currentInfo){
+                    return;
+                }
                 // Progress is kept in tenths of a percent, for example 0.25 gives 250.
                 int per = (int)(percent * 1000);
                 long period = new Date().getTime()-lastProgressTime;//每次进来的时间间隔
@@ -386,7 +419,7 @@ public class UploadService extends Service {
         }, new UpCancellationSignal() {
             @Override
             public boolean isCancelled() {
-                return cancelled;
+                return cancelled || record != currentInfo;
             }
         }));
     }
@@ -400,6 +433,7 @@ public class UploadService extends Service {
         // The thumbnail key is the main key with "320" after the prefix, for example "DD.x.jpg"
         // gives "DD.320x.jpg".
         final String thumbKey = currentInfo.getQiuNiuKey().replace("DD.","DD.320");
+        final LoadInfoForDB record = currentInfo;
         Bitmap bitmap0 = BitmapUtils.decodeSampledBitmap(currentInfo.getFilePath());//得到原始Bitmap
         Bitmap bitmap = BitmapUtils.scaleBitmap(bitmap0, 320);
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -415,16 +449,13 @@ public class UploadService extends Service {
                 if(info.isOK()) {
                     // This flag is set in memory only, so it persists only if a later update call
                     // saves the record.
-                    currentInfo.setThumb_Success(true);
+                    record.setThumb_Success(true);
                 }
             }
         },null);
 
     }
     private void makeVideoThumbnail(){
-        if(currentInfo.isThumb_Success()){//缩略图生成成功，不需要重复生成
-            return;
-        }
         // The video thumbnail key swaps the extension for ".jpg", for example "DD.x.mp4" gives
         // "DD.x.jpg". A key with no dot after position 0 is used unchanged.
         int idx = currentInfo.getQiuNiuKey().lastIndexOf(".");
@@ -434,6 +465,12 @@ public class UploadService extends Service {
         }
 
         final String thumbKey = finalKey;
+        // The key reported for this file: the thumbnail's once it has uploaded, none until then.
+        uploadedVideoKey = currentInfo.isThumb_Success() ? thumbKey : null;
+        if(currentInfo.isThumb_Success()){//缩略图生成成功，不需要重复生成
+            return;
+        }
+        final LoadInfoForDB record = currentInfo;
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         Bitmap b = ThumbnailUtils.createVideoThumbnail(currentInfo.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
         if ((b) == null) {
@@ -445,9 +482,8 @@ public class UploadService extends Service {
             public void complete(String key, ResponseInfo info, JSONObject res) {
                 //res包含hash、key等信息， 一般用info.statusCode == 200 作为成功条件
                 Log.i("qiniu", key + ",\r\n " + info + ",\r\n " + res);
-                if(info.isOK()) {
-                    // The thumbnail key is reported to the server as "key" for videos. If the
-                    // thumbnail failed, this is null or left over from an earlier file.
+                if(info.isOK() && record == currentInfo) {
+                    // The thumbnail key is reported to the server as "key" for videos.
                     uploadedVideoKey = key;
                     currentInfo.setThumb_Success(true);
                 }
@@ -459,9 +495,9 @@ public class UploadService extends Service {
         // 断点记录文件保存在临时目录
         FileRecorder fileRecorder = null ;
         try {
-            // The temp file is created only to find the cache directory used for resume records.
-            // If this fails, the recorder stays null and uploads do not resume.
-            String path = File.createTempFile("load_cache", ".tmp").getParent();
+            // Resume records are kept in the temp directory. If this fails, the recorder stays null
+            // and uploads do not resume.
+            String path = System.getProperty("java.io.tmpdir");
             if(!new File(path).exists()){
                 new File(path).mkdirs();
             }
@@ -499,6 +535,7 @@ public class UploadService extends Service {
         params.put("folderid",currentInfo.getFolderID()+"");
         params.put("uptokenid",upTokenId);
         params.put("token", KeyBuilder.decode(timpstamp+"",userId));
+        final LoadInfoForDB record = currentInfo;
         String url ="";
         if(currentInfo.getPicType()==0){
             //图片上传
@@ -541,6 +578,11 @@ public class UploadService extends Service {
 
                     @Override
                     public void onResult(String res) {
+                        // A record paused while it was reported is left paused; the queue has
+                        // moved on to another record.
+                        if(record != currentInfo){
+                            return;
+                        }
                         int code;
                         String des = "";
                         long availableSpace=0;

@@ -26,7 +26,11 @@ public class FileUtils {
         }
 
 
-        for (File f : file.listFiles()) {
+        File[] files = file.listFiles();
+        if (files == null) {
+            return 0;
+        }
+        for (File f : files) {
             if (f.isFile()) {
                 size += f.length();
             } else if (f.isDirectory()) {
@@ -67,15 +71,14 @@ public class FileUtils {
                 parent.mkdirs();
             }
 
-            InputStream is = new FileInputStream(fromFileName);
-            OutputStream os = new FileOutputStream(toFileName);
-            byte[] bt = new byte[1024];
-            int c;
-            while ((c = is.read(bt)) > 0) {
-                os.write(bt, 0, c);
+            try (InputStream is = new FileInputStream(fromFileName);
+                 OutputStream os = new FileOutputStream(toFileName)) {
+                byte[] bt = new byte[1024];
+                int c;
+                while ((c = is.read(bt)) > 0) {
+                    os.write(bt, 0, c);
+                }
             }
-            is.close();
-            os.close();
             return true;
         } catch (Exception ex) {
         }

@@ -17,7 +17,7 @@ import java.util.Map;
  * http请求的工具类
  */
 public class HttpUtils {
-    private static final String BASIC_URL = "http://service.example/";
+    private static final String BASIC_URL = "https://service.example/";
 
     /**
      * 拼接基础地址后发送post请求
