@@ -358,13 +358,20 @@ public class TransferJobsTest extends AppTestBase {
         assertEquals(local, kept.getFilePath());
     }
 
-    @Test
-    public void downloadPauseMovesOnAndStopEndsTheService() throws Exception {
+    /** Two encoded files on the server, queued for download into the app. */
+    private LoadInfoForDB[] loginAndQueueTwoEncoded() throws Exception {
         login(this);
         storeEncoded("DD.a.m4a", random(1024));
         storeEncoded("DD.b.m4a", random(2048));
-        LoadInfoForDB first = queueDownload(1, "a.m4a", "DD.a.m4a", true);
-        LoadInfoForDB second = queueDownload(2, "b.m4a", "DD.b.m4a", true);
+        return new LoadInfoForDB[]{queueDownload(1, "a.m4a", "DD.a.m4a", true),
+                queueDownload(2, "b.m4a", "DD.b.m4a", true)};
+    }
+
+    @Test
+    public void downloadPauseMovesOnAndStopEndsTheService() throws Exception {
+        LoadInfoForDB[] queued = loginAndQueueTwoEncoded();
+        LoadInfoForDB first = queued[0];
+        LoadInfoForDB second = queued[1];
         DownloadService service = created(this, DownloadService.class);
         assertEquals(2, reload(first).getStatus());
         service.onStartCommand(null, 0, 1);  // a restart by the system carries no command
@@ -384,11 +391,9 @@ public class TransferJobsTest extends AppTestBase {
 
     @Test
     public void downloadPausedWhileDecodingFinishesThatTaskAndMovesOn() throws Exception {
-        login(this);
-        storeEncoded("DD.a.m4a", random(1024));
-        storeEncoded("DD.b.m4a", random(2048));
-        LoadInfoForDB first = queueDownload(1, "a.m4a", "DD.a.m4a", true);
-        LoadInfoForDB second = queueDownload(2, "b.m4a", "DD.b.m4a", true);
+        LoadInfoForDB[] queued = loginAndQueueTwoEncoded();
+        LoadInfoForDB first = queued[0];
+        LoadInfoForDB second = queued[1];
         DownloadService service = created(this, DownloadService.class);
         long end = System.currentTimeMillis() + 15000;
         while (reload(first).getStatus() < 6) {  // one task at a time: stops once the decode begins
