@@ -84,7 +84,7 @@ public class LockJobsTest extends AppTestBase {
         return message;
     }
 
-    /** Job 1's way: a new user with this password, signed in on the main tabs; returns its id. */
+    /** The first start's way: a new user with this password, signed in on the main tabs; returns its id. */
     static String register(AppTestBase t, String pwd) throws Exception {
         StartForDiskActivity start = t.start(StartForDiskActivity.class, new Intent());
         start.findViewById(R.id.btn_start_set_pwd).performClick();
@@ -95,7 +95,7 @@ public class LockJobsTest extends AppTestBase {
         return t.prefs().getString(AppConstants.KEY_USER_ID, "");
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     public void firstRunSetsPasswordAndOpensMainTabs() throws Exception {

@@ -164,7 +164,7 @@ public class TransferJobsTest extends AppTestBase {
         return new Intent(app, service).putExtra("intent_load_pause", action);
     }
 
-    // ---- job 11: upload queue ----
+    // ---- upload queue ----
 
     @Test
     public void uploadQueueEncodesUploadsReportsAndFailsAMissingFile() throws Exception {
@@ -294,7 +294,7 @@ public class TransferJobsTest extends AppTestBase {
         assertArrayEquals(Base64Utils.encode(small), server.object(second.getQiuNiuKey()));
     }
 
-    // ---- job 12: download queue ----
+    // ---- download queue ----
 
     private LoadInfoForDB queueDownload(int fileId, String name, String key, boolean onlyAppCache) {
         FileInfo file = new FileInfo();
@@ -409,7 +409,7 @@ public class TransferJobsTest extends AppTestBase {
         assertEquals(6, reload(second).getStatus());
     }
 
-    // ---- job 14: camera photo and video recording ----
+    // ---- camera photo and video recording ----
 
     private ShadowActivity.IntentForResult shoot(MainTabActivity main, int item) {
         main.findViewById(R.id.ll_upload).performClick();
@@ -469,7 +469,7 @@ public class TransferJobsTest extends AppTestBase {
         assertEquals(ShadowMediaPlayer.State.END, player[0].getState());  // the duration's player is released
     }
 
-    // ---- job 15: sound recording ----
+    // ---- sound recording ----
 
     @Test
     public void soundRecordingQueuesAnUpload() throws Exception {
@@ -494,7 +494,7 @@ public class TransferJobsTest extends AppTestBase {
         assertTrue(sound.isFinishing());
     }
 
-    // ---- job 29: encoded server images ----
+    // ---- encoded server images ----
 
     @Test
     public void glideShowsAnEncodedServerImage() throws Exception {

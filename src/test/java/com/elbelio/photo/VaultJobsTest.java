@@ -197,8 +197,6 @@ public class VaultJobsTest extends AppTestBase {
         AppConstants.uploadWithoutWifi = false; // process-wide once chosen in the no-Wi-Fi dialog
     }
 
-    // ---- 7 ----
-
     @Test
     public void mainTabsSwitchOfferTheUploadMenuAndCountPendingTransfers() {
         login();
@@ -240,8 +238,6 @@ public class VaultJobsTest extends AppTestBase {
         upload.performClick();
         assertEquals(View.VISIBLE, popupItem(R.id.ll_phone_shoot).getVisibility());
     }
-
-    // ---- 8 ----
 
     @Test
     public void foldersSyncAddRenameDeleteAndShowTheFirstStartTip() {
@@ -348,8 +344,6 @@ public class VaultJobsTest extends AppTestBase {
         waitFor("progress closed", () -> !progress.isShowing());
     }
 
-    // ---- 9 ----
-
     @Test
     public void folderFilesListOpenInTheViewerAndQueueADownload() throws Exception {
         login();
@@ -398,8 +392,6 @@ public class VaultJobsTest extends AppTestBase {
         assertTrue(queued.get(0).isOnlyAppCache());
         assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
-
-    // ---- 10 ----
 
     @Test
     public void albumSelectsChoosesAFolderAndQueuesTheUpload() throws Exception {
@@ -473,8 +465,6 @@ public class VaultJobsTest extends AppTestBase {
         assertEquals(1, rows.get(0).getStatus());
         assertEquals(UploadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
-
-    // ---- 13 ----
 
     @Test
     public void transferTabShowsEveryStateAndPausesAndResumesARow() {
