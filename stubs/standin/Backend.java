@@ -4,7 +4,7 @@
  * `java -cp <classes>:fastjson.jar standin.StandInServer [port]` or `new StandInServer(0).start()`.
  * All state (users with real/decoy password hashes, folders, files, notes, messages, feedback, SMS codes,
  * upload token ids) lives in memory in this instance. Every request's token is checked against
- * KeyBuilder.decode of the same values the app signs.
+ * KeyBuilder.buildToken of the same values the app signs.
  */
 package standin;
 
@@ -146,7 +146,7 @@ class Backend {
         for (int i = 0; i < signed.length; i++) {
             values[i] = get(p, signed[i]);
         }
-        if (!KeyBuilder.decode(values).equals(get(p, "token"))) {
+        if (!KeyBuilder.buildToken(values).equals(get(p, "token"))) {
             return reply(-1, "token错误");
         }
         User u = users.get(get(p, "userid"));
@@ -520,7 +520,7 @@ class Backend {
         }
         String price = item[4];
         JSONObject pay = new JSONObject().fluentPut("OrderID", "SO" + (++seq)).fluentPut("Price", price)
-                .fluentPut("MoneyToken", KeyBuilder.decode(get(p, "timestamp"), price))
+                .fluentPut("MoneyToken", KeyBuilder.buildToken(get(p, "timestamp"), price))
                 .fluentPut("Partner", "standin-partner").fluentPut("Seller", "standin-seller")
                 .fluentPut("PrivateKey", "standin-private-key").fluentPut("WXPartner", "standin-wx-partner")
                 .fluentPut("WXKey", "standin-wx-key").fluentPut("WXID", "standin-wx-id");
@@ -574,7 +574,7 @@ class Backend {
     }
 
     private String availableToken(User u) {
-        return KeyBuilder.decode(u.id, u.available + "");
+        return KeyBuilder.buildToken(u.id, u.available + "");
     }
 
     /** The user's folders of a type, the default one made on first use. */

@@ -106,7 +106,7 @@ public class ScreenJobsTest extends AppTestBase {
         Map<String, String> p = new HashMap<>();
         p.put("userid", userId);
         p.put("timestamp", time);
-        p.put("token", KeyBuilder.decode(time, userId));
+        p.put("token", KeyBuilder.buildToken(time, userId));
         return p;
     }
 
@@ -120,7 +120,7 @@ public class ScreenJobsTest extends AppTestBase {
         p.put("pwd", pwd);
         p.put("imei", imei);
         p.put("type", "0");
-        p.put("token", KeyBuilder.decode(time, imei, pwd));
+        p.put("token", KeyBuilder.buildToken(time, imei, pwd));
         UserInfo user = JSON.parseObject(call(test, "XMVailUser", p).getString("result"), UserInfo.class);
         LitePal.use(LitePalDB.fromDefault("safe_db" + user.getUserID()));
         user.save();

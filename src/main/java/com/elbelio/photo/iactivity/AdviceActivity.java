@@ -71,7 +71,7 @@ public class AdviceActivity extends BaseActivityForPrivacy {
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("timestamp", "" + time);
-        params.put("token", KeyBuilder.decode(time + "", mUserId));
+        params.put("token", KeyBuilder.buildToken(time + "", mUserId));
         params.put("content", content);
         HttpUtils.post(mContext, "XMAddAdvice.ashx", params, new TextCallback() {
             @Override

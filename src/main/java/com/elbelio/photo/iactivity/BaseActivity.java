@@ -100,11 +100,11 @@ public class BaseActivity extends FragmentActivity {
         super.onResume();
         MobclickAgent.onResume(mContext);
 
-        // privacyChecked is static. forPrivact therefore runs once per return to the foreground,
+        // privacyChecked is static. forPrivacy therefore runs once per return to the foreground,
         // not on every activity resume.
         if (!AppConstants.privacyChecked){
             AppConstants.privacyChecked = true;
-            forPrivact();
+            forPrivacy();
         }
     }
 
@@ -160,7 +160,7 @@ public class BaseActivity extends FragmentActivity {
     /**
      * Hook with no behaviour here; BaseActivityForPrivacy overrides it.
      */
-    public void forPrivact(){
+    public void forPrivacy(){
     }
 
     @Override

@@ -38,8 +38,8 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
     private boolean mShakeToCalc;
 
     @Override
-    public void forPrivact(){
-        super.forPrivact();
+    public void forPrivacy(){
+        super.forPrivacy();
 
         // A static pause flag suppresses the jump, both on resume and on shake.
         if (mIsPausePrivate) return;
@@ -126,7 +126,7 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
         // and so triggers; on OPPO it stays below 2000.
         double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / timeInterval * 10000;
         if (speed >= SPEED_SHRESHOLD){
-            forPrivact();
+            forPrivacy();
         }
 
 

@@ -62,7 +62,7 @@ public class CalcActivity extends BaseActivityForPrivacy implements View.OnClick
     }
 
     @Override
-    public void forPrivact() {
+    public void forPrivacy() {
         // 本身就是锁屏界面
     }
 

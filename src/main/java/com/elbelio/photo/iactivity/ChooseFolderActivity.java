@@ -180,7 +180,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
         params.put("type", type + "");
         // The token is built from the same timestamp sent in "timestamp", so the two must come
         // from one value.
-        params.put("token", KeyBuilder.decode(timeStamp + "", mUserId));
+        params.put("token", KeyBuilder.buildToken(timeStamp + "", mUserId));
         HttpUtils.post(mContext, "DDAXMGetFolderList.ashx", params, new TextCallback() {
             @Override
             public void onResult(String result) {
@@ -224,7 +224,7 @@ public class ChooseFolderActivity extends BaseActivityForPrivacy {
         params.put("type", type + "");
         params.put("foldername", EncryptUtils.encrypt(newFolderName));
 
-        params.put("token", KeyBuilder.decode(timeStamp + "", mUserId));
+        params.put("token", KeyBuilder.buildToken(timeStamp + "", mUserId));
         HttpUtils.post(mContext, "XMAddFolder.ashx", params, new TextCallback() {
             @Override
             public void onResult(String result) {

@@ -142,9 +142,9 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
     }
 
     @Override
-    public void forPrivact() {
+    public void forPrivacy() {
         if(mode==2||mode==4||mode==3){
-            super.forPrivact();
+            super.forPrivacy();
             finish();
         }
     }
@@ -574,7 +574,7 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
         params.put("imei", imei);
         params.put("userid", mUserId);
 
-        String token = KeyBuilder.decode(ct + "", imei, pwd);
+        String token = KeyBuilder.buildToken(ct + "", imei, pwd);
         params.put("token", token);
         params.put("clientid", "2");
         params.put("clientbrand", Build.BRAND);
@@ -600,7 +600,7 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
                     if (code > 0) {
                         resetAttemptState();
                         LitePal.use(LitePalDB.fromDefault("safe_db" + userInfo.getUserID()));
-                        String available = KeyBuilder.decode(userInfo.getUserID(), userInfo.getAvailable() + "");
+                        String available = KeyBuilder.buildToken(userInfo.getUserID(), userInfo.getAvailable() + "");
                         if (!available.equals(userInfo.getAvailableToken())) {
                             UserInfo savaUinfo = DataSupport.findFirst(UserInfo.class);
                             if (savaUinfo == null) savaUinfo = new UserInfo();
@@ -734,7 +734,7 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
         params.put("newpwd", newPassword);
         params.put("userid", mUserId);
         params.put("type", mType + "");
-        String token = KeyBuilder.decode(ct + "", mUserId);
+        String token = KeyBuilder.buildToken(ct + "", mUserId);
         params.put("token", token);
 
         HttpUtils.post(mContext, "XMUserPwdMod.ashx", params, new TextCallback() {

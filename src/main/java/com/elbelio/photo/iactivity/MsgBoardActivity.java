@@ -115,7 +115,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
 		Map params = new HashMap<>();
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + time);
-		params.put("token", KeyBuilder.decode(time + "", mUserId));
+		params.put("token", KeyBuilder.buildToken(time + "", mUserId));
 		params.put("pagenum", pageNum + "");
 		HttpUtils.post(mContext, "XMGetMessageList.ashx", params,
 				new TextCallback() {
@@ -176,7 +176,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
 		Map params = new HashMap<>();
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + time);
-		params.put("token", KeyBuilder.decode(time + "", mUserId));
+		params.put("token", KeyBuilder.buildToken(time + "", mUserId));
 		params.put("content", content);
 		params.put("clientid", "2");
 		params.put("clientModel", Build.MODEL);
@@ -236,7 +236,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
 		Map params = new HashMap<>();
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + time);
-		params.put("token", KeyBuilder.decode(time + "", mUserId));
+		params.put("token", KeyBuilder.buildToken(time + "", mUserId));
 		params.put("recid", ((MsgBoardInfo) adapter.getItems().get(selectedPos)).getRecID() + "");
 		HttpUtils.post(mContext, "XMDelMsgAdmin.ashx", params,
 				new TextCallback() {

@@ -70,7 +70,7 @@ public class MyFeedBackActivity extends BaseActivityForPrivacy {
 		Map params = new HashMap<>();
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + time);
-		params.put("token", KeyBuilder.decode(time + "", mUserId));
+		params.put("token", KeyBuilder.buildToken(time + "", mUserId));
 		HttpUtils
 				.post(mContext, "XMGetMyAdvice.ashx", params, new TextCallback() {
 					@Override

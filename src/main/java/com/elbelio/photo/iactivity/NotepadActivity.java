@@ -147,7 +147,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 		Map params = new HashMap<>();
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + time);
-		params.put("token", KeyBuilder.decode(time + "", mUserId));
+		params.put("token", KeyBuilder.buildToken(time + "", mUserId));
 		params.put("pagenum", pageNum + "");
 		params.put("isaes", "1");
 		HttpUtils.post(mContext, "DDXMGetNoteList.ashx", params,
@@ -208,7 +208,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 		Map params = new HashMap<>();
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + time);
-		params.put("token", KeyBuilder.decode(time + "", mUserId));
+		params.put("token", KeyBuilder.buildToken(time + "", mUserId));
 		params.put("content", EncryptUtils.encrypt(content));
 		String path = "DDXMAddNote.ashx";
 		if (editMode == EDIT_MODE_ADD) {
@@ -276,7 +276,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 		Map params = new HashMap<>();
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + time);
-		params.put("token", KeyBuilder.decode(time + "", mUserId));
+		params.put("token", KeyBuilder.buildToken(time + "", mUserId));
 		params.put("recid", ((NoteInfo) adapter.getItems().get(selectedPos)).getRecID() + "");
 		HttpUtils.post(mContext, "XMDelNote.ashx", params, new TextCallback() {
 			@Override

@@ -79,11 +79,11 @@ public class PhoneNumActivity extends BaseActivityForPrivacy
 	}
 
 	@Override
-	public void forPrivact()
+	public void forPrivacy()
 	{
 		if (loginType == 2)
 			return;
-		super.forPrivact();
+		super.forPrivacy();
 	}
 
 	private void initViews()
@@ -319,7 +319,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy
 				String imeiCode = HashUtil.hash(DeviceIdProvider.getDeviceId());
 				String url = "http://webhelp.example/safe.html?IMEI=" + imeiCode
 						+ "&timestamp=" + timestamp + "&token="
-						+ KeyBuilder.decode(timestamp + "", imeiCode);
+						+ KeyBuilder.buildToken(timestamp + "", imeiCode);
 				Intent intent = new Intent(mContext, WebViewActivity.class);
 				intent.putExtra("intent_url", url);
 				startActivity(intent);
@@ -371,7 +371,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy
 		params.put("timestamp", timestamp + "");
 		params.put("phone", phoneNum);
 		params.put("otype", codeType + "");
-		params.put("token", KeyBuilder.decode(timestamp + "", phoneNum));
+		params.put("token", KeyBuilder.buildToken(timestamp + "", phoneNum));
 
 		HttpUtils.post(mContext, "XMSetMobileCode.ashx", params,
 				new TextCallback()
@@ -427,7 +427,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy
 		params.put("userid", mUserId);
 		params.put("phone", phoneNum);
 		params.put("code", verifyCode);
-		params.put("token", KeyBuilder.decode(timestamp + "", mUserId));
+		params.put("token", KeyBuilder.buildToken(timestamp + "", mUserId));
 		HttpUtils.post(mContext, "XMBindMobile.ashx", params,
 				new TextCallback()
 				{
@@ -487,7 +487,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy
 		String imei = HashUtil.hash(DeviceIdProvider.getDeviceId());
 		params.put("imei", imei);
 		params.put("userid", mUserId);
-		params.put("token", KeyBuilder.decode(timestamp + "", phoneNum, imei));
+		params.put("token", KeyBuilder.buildToken(timestamp + "", phoneNum, imei));
 		params.put("clientid", "2");
 		params.put("clientbrand", android.os.Build.BRAND);
 		params.put("clientmodel", android.os.Build.MODEL);
@@ -553,7 +553,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy
 		params.put("imei", imei);
 		params.put("phone", phoneNum);
 		params.put("token",
-				KeyBuilder.decode(timestamp + "", imei, pwdHash));
+				KeyBuilder.buildToken(timestamp + "", imei, pwdHash));
 		params.put("clientid", "2");
 		params.put("clientbrand", android.os.Build.BRAND);
 		params.put("clientmodel", android.os.Build.MODEL);

@@ -334,13 +334,13 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
 
     private void loadFolderList() {
         // The millisecond timestamp is sent as "timestamp" and also fed with the user id to
-        // KeyBuilder.decode to make "token"; both must come from the same value.
+        // KeyBuilder.buildToken to make "token"; both must come from the same value.
         long time = new Date().getTime();
         Map<String, String> params = new HashMap<>();
         params.put("timestamp", time + "");
         params.put("userid", mUserId);
         params.put("type", "" + folderType);
-        String sign = KeyBuilder.decode(time + "", mUserId);
+        String sign = KeyBuilder.buildToken(time + "", mUserId);
         params.put("token", sign);
         params.put("versionid", DialogUtils.getVersionId(mContext));
         HttpUtils.post(mContext, "DDAXMGetFolderList.ashx", params, new TextCallback() {
@@ -436,7 +436,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         params.put("uptokenid", mPreferences.getString(AppConstants.KEY_UP_TOKEN_ID, ""));
         // The folder name is encrypted before it is sent; the edit path does the same.
         params.put("foldername", EncryptUtils.encrypt(editedFolderName));
-        String sign = KeyBuilder.decode(time + "", mUserId);
+        String sign = KeyBuilder.buildToken(time + "", mUserId);
         params.put("token", sign);
         HttpUtils.post(mContext, "XMAddFolder.ashx", params, new TextCallback() {
             @Override
@@ -476,7 +476,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         params.put("userid", mUserId);
         params.put("type", "" + folderType);
         params.put("folderid", "" + selectedFolderId);
-        String sign = KeyBuilder.decode(time + "", mUserId);
+        String sign = KeyBuilder.buildToken(time + "", mUserId);
         params.put("token", sign);
         HttpUtils.post(mContext, "XMDelFolder.ashx", params, new TextCallback() {
             @Override
@@ -598,7 +598,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         } else if (key == "pic") {
             params.put("value1", uploadedPicUrl);
         }
-        String sign = KeyBuilder.decode(time + "", mUserId);
+        String sign = KeyBuilder.buildToken(time + "", mUserId);
         params.put("token", sign);
 
         HttpUtils.post(mContext, "XMEditFolder.ashx", params, new TextCallback() {
@@ -634,7 +634,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("timestamp", "" + time);
-        String sign = KeyBuilder.decode(time + "", mUserId);
+        String sign = KeyBuilder.buildToken(time + "", mUserId);
         params.put("token", sign);
         HttpUtils.post(mContext, "DDXMGetToken.ashx", params, new TextCallback() {
             @Override

@@ -188,7 +188,7 @@ public class VipCenterFragment extends Fragment {
         Map<String, String> param = new HashMap<>();
         param.put("timestamp", timestamp + "");
         param.put("userid", userId);
-        param.put("token", KeyBuilder.decode("" + timestamp, userId));
+        param.put("token", KeyBuilder.buildToken("" + timestamp, userId));
 
         String method = "";
         if (intentType == 1) {
@@ -271,7 +271,7 @@ public class VipCenterFragment extends Fragment {
         param.put("userid", userId);
         param.put("itemid", buyItem.getVipID());
         param.put("paytype", payType + "");
-        param.put("token", KeyBuilder.decode("" + time, userId));
+        param.put("token", KeyBuilder.buildToken("" + time, userId));
 
         HttpUtils.post(activity, "AXMAddVipOrder.ashx", param, new TextCallback() {
             @Override
@@ -291,7 +291,7 @@ public class VipCenterFragment extends Fragment {
                     }
 
                     /* 验证价格Token */
-                    String priceToken = KeyBuilder.decode(time + "", pay.getPrice());
+                    String priceToken = KeyBuilder.buildToken(time + "", pay.getPrice());
                     if (!priceToken.equals(pay.getMoneyToken()))
                         code = -999;
                     if (code > 0) {
@@ -361,7 +361,7 @@ public class VipCenterFragment extends Fragment {
         Map<String, String> param = new HashMap<>();
         param.put("timestamp", time + "");
         param.put("userid", userId);
-        param.put("token", KeyBuilder.decode("" + time, userId));
+        param.put("token", KeyBuilder.buildToken("" + time, userId));
 
         HttpUtils.post(activity, "XMGetVipStat.ashx", param, new TextCallback() {
             @Override
@@ -383,7 +383,7 @@ public class VipCenterFragment extends Fragment {
                     if (code <= 0)
                         return;
                     /* 验证Available */
-                    String availableTokenDe = KeyBuilder.decode(userId, available + "");
+                    String availableTokenDe = KeyBuilder.buildToken(userId, available + "");
                     if (!availableTokenDe.equals(availableToken))
                         return;
                     UserInfo userInfo = DataSupport.findFirst(UserInfo.class);

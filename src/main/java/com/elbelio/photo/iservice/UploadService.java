@@ -534,7 +534,7 @@ public class UploadService extends Service {
         params.put("key1",currentInfo.getFileName());
         params.put("folderid",currentInfo.getFolderID()+"");
         params.put("uptokenid",upTokenId);
-        params.put("token", KeyBuilder.decode(timpstamp+"",userId));
+        params.put("token", KeyBuilder.buildToken(timpstamp+"",userId));
         final LoadInfoForDB record = currentInfo;
         String url ="";
         if(currentInfo.getPicType()==0){
@@ -643,7 +643,7 @@ public class UploadService extends Service {
                                 String stringForSign = availableSpace + "";
                                 // The stored space is updated only when the returned token matches
                                 // the signature of the value. Otherwise the old value stays.
-                                if(KeyBuilder.decode(userId, stringForSign).equals(token)){
+                                if(KeyBuilder.buildToken(userId, stringForSign).equals(token)){
                                     UserInfo userInfo = DataSupport.findFirst(UserInfo.class);
                                     // This assumes a UserInfo row exists. If findFirst returns
                                     // null, the outer catch swallows the error and the queue stops

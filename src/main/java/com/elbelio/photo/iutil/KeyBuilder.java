@@ -9,7 +9,7 @@ public class KeyBuilder {
      * @param keys 拼接的参数
      * @return 哈希结果
      */
-    public static String decode(String... keys) {
+    public static String buildToken(String... keys) {
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append(encodedKey);
         for (String key : keys) {
