@@ -177,9 +177,9 @@ public class DownloadService extends Service {
                 // Status 6 marks the task done; the next loadTasks no longer picks it.
                 currentTask.setStatus(6);
                 currentTask.update(currentTask.getId());
-                Intent intent1 = new Intent("com.elbelio.photo .load");
-                intent1.putExtra("intent_broadcast", 2);
-                LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent1);
+                Intent doneIntent = new Intent("com.elbelio.photo .load");
+                doneIntent.putExtra("intent_broadcast", 2);
+                LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(doneIntent);
                 loadTasks();
                 startNextTask();
             } else {  // 保存到公共目录
@@ -313,13 +313,13 @@ public class DownloadService extends Service {
         }
 
         @Override
-        public void onProgress(Progress element) {
+        public void onProgress(Progress progress) {
             // Fraction 0..1 is scaled to 0..1000, so 0.4567 gives 456, finer than a percentage.
-            currentTask.setProgress((int) (element.fraction * 1000.0F));
-            currentTask.setCurrentSize(element.currentSize);
-            currentTask.setSize(element.totalSize);
+            currentTask.setProgress((int) (progress.fraction * 1000.0F));
+            currentTask.setCurrentSize(progress.currentSize);
+            currentTask.setSize(progress.totalSize);
             // Speed is shown in bytes per second formatted, for example 1.5 MB plus "/s".
-            currentTask.setUploadSpeed(FileUtils.formatSize(element.speed) + "/s");
+            currentTask.setUploadSpeed(FileUtils.formatSize(progress.speed) + "/s");
             currentTask.update(currentTask.getId());
             Intent intent = new Intent("com.elbelio.photo .load");
             intent.putExtra("intent_broadcast", 1);

@@ -194,23 +194,23 @@ public class UploadService extends Service {
     }
 
     private void checkSpaceAndUpload(){
-        long AvailableSpace = 0;
+        long availableSpace = 0;
         UserInfo userInfo = DataSupport.findFirst(UserInfo.class);
         if(userInfo!= null){
-            AvailableSpace = (long)userInfo.getAvailable();
+            availableSpace = userInfo.getAvailable();
         }
         // Available is multiplied by 1024 before it is compared with the file size in bytes. For
         // example, 500 becomes 512000.
-        AvailableSpace *= 1024;
+        availableSpace *= 1024;
         //第一步：查询空间是否够用，不够提示空间不足并退出队列
-        if(AvailableSpace < currentInfo.getSize()){
+        if(availableSpace < currentInfo.getSize()){
             //空间不足，队列全部标记失败并提示
-            LoadInfoForDB status = new LoadInfoForDB();//更新队列中所有文件的状态
-            status.setStatus(4);
-            status.setFailedReason(getResources().getString(R.string.space_not_enough));
+            LoadInfoForDB failedValues = new LoadInfoForDB();//更新队列中所有文件的状态
+            failedValues.setStatus(4);
+            failedValues.setFailedReason(getResources().getString(R.string.space_not_enough));
             // One failed space check marks every waiting and uploading record as failed, not just
             // the current one.
-            status.updateAll("loadtype = ? and (status = ? or status = ?)","1","2","1");
+            failedValues.updateAll("loadtype = ? and (status = ? or status = ?)","1","2","1");
             cancelled = true;
             stopSelf();
             Intent intent = new Intent("com.elbelio.photo .load");
@@ -265,10 +265,10 @@ public class UploadService extends Service {
         // per-user directory with the user id in its name.
         final String encryptPath = cacheDir.getAbsolutePath() + currentInfo.getQiuNiuKey();
         //第四步：查询加密文件是否存在，如果存在上传，不存在加密再上传失败处理
-        File file1 = new File(currentInfo.getFileEncryptPath());
+        File encryptedFile = new File(currentInfo.getFileEncryptPath());
         // An encrypted file left over from an earlier attempt is uploaded as it is and not
         // encrypted again.
-        if(file1.exists()){
+        if(encryptedFile.exists()){
             uploadToQiniu(upToken);
         }
         else {
@@ -434,14 +434,14 @@ public class UploadService extends Service {
         // gives "DD.320x.jpg".
         final String thumbKey = currentInfo.getQiuNiuKey().replace("DD.","DD.320");
         final LoadInfoForDB record = currentInfo;
-        Bitmap bitmap0 = BitmapUtils.decodeSampledBitmap(currentInfo.getFilePath());//得到原始Bitmap
-        Bitmap bitmap = BitmapUtils.scaleBitmap(bitmap0, 320);
+        Bitmap sourceBitmap = BitmapUtils.decodeSampledBitmap(currentInfo.getFilePath());//得到原始Bitmap
+        Bitmap bitmap = BitmapUtils.scaleBitmap(sourceBitmap, 320);
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // If decoding fails, no thumbnail is uploaded, and the main upload still goes ahead.
-        if ((bitmap) == null) {
+        if (bitmap == null) {
             return;
         }
-        (bitmap).compress(Bitmap.CompressFormat.JPEG, 60, bos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);
 
         uploadManager.put(Base64Utils.encode(bos.toByteArray()), thumbKey, upTokenPic, new UpCompletionHandler() {
             @Override
@@ -472,11 +472,11 @@ public class UploadService extends Service {
         }
         final LoadInfoForDB record = currentInfo;
         final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        Bitmap b = ThumbnailUtils.createVideoThumbnail(currentInfo.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
-        if ((b) == null) {
+        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(currentInfo.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
+        if (bitmap == null) {
             return;
         }
-        b.compress(Bitmap.CompressFormat.JPEG, 60, bos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);
         uploadManager.put(Base64Utils.encode(bos.toByteArray()), thumbKey, upTokenVideo, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject res) {
@@ -510,8 +510,7 @@ public class UploadService extends Service {
             @Override
             public String gen(String key, File file){
                 // For example, key "k" and path "/a/b" give "k_._b/a/".
-                String path = key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
-                return path;
+                return key + "_._" + new StringBuffer(file.getAbsolutePath()).reverse();
             }
         };
 
@@ -526,15 +525,15 @@ public class UploadService extends Service {
     }
 
     private void reportUploadResult(){
-        final long timpstamp = new Date().getTime();
+        final long timestamp = new Date().getTime();
         Map<String, String> params = new HashMap<String, String>();
-        params.put("timestamp",""+timpstamp);
+        params.put("timestamp",""+timestamp);
         params.put("userid",userId);
 
         params.put("key1",currentInfo.getFileName());
         params.put("folderid",currentInfo.getFolderID()+"");
         params.put("uptokenid",upTokenId);
-        params.put("token", KeyBuilder.buildToken(timpstamp+"",userId));
+        params.put("token", KeyBuilder.buildToken(timestamp+"",userId));
         final LoadInfoForDB record = currentInfo;
         String url ="";
         if(currentInfo.getPicType()==0){
@@ -551,10 +550,9 @@ public class UploadService extends Service {
             params.put("key",uploadedVideoKey);
             params.put("key2",uploadedKey);
             params.put("videosize",currentInfo.getSize()/1024+"");//kb
-            int sec = 0;
             // The duration is in milliseconds and truncated to seconds. Anything under 1000 ms is
             // sent as 1 second.
-            sec = currentInfo.getDuration()/1000;
+            int sec = currentInfo.getDuration()/1000;
             if(sec==0){
                 sec=1;
             }
@@ -565,8 +563,7 @@ public class UploadService extends Service {
             url = "DDAXMAddAudio.ashx";
             params.put("key3",uploadedKey);
             params.put("audiosize",currentInfo.getSize()/1024+"");//kb
-            int sec = 0;
-            sec = currentInfo.getDuration()/1000;
+            int sec = currentInfo.getDuration()/1000;
             if(sec==0){
                 sec=1;
             }
@@ -587,9 +584,9 @@ public class UploadService extends Service {
                         String des = "";
                         long availableSpace=0;
                         String token = "";
-                        int FileID = 0,FolderID = 0;
+                        int fileId = 0,folderId = 0;
                         String filename = "";
-                        String Pic = "";
+                        String pic = "";
                         try {
                             JSONObject obj = new JSONObject(res);
                             // A missing code counts as 1, which means success. A parse error sets
@@ -602,10 +599,10 @@ public class UploadService extends Service {
                             } else {
                                 availableSpace=rs.optLong("Available");
                                 token = rs.optString("AvailableToken");
-                                FileID = rs.optInt("FileID");
-                                FolderID = rs.optInt("FolderID");
+                                fileId = rs.optInt("FileID");
+                                folderId = rs.optInt("FolderID");
                                 filename=rs.optString("FileName");
-                                Pic=rs.optString("Pic");
+                                pic=rs.optString("Pic");
                             }
                         } catch (Exception e) {
                             //解析失败按上传失败处理
@@ -656,10 +653,10 @@ public class UploadService extends Service {
                                 currentInfo.update(currentInfo.getId());
 
                                 FileInfo fileInfo = new FileInfo();
-                                fileInfo.setFileID(FileID);
+                                fileInfo.setFileID(fileId);
                                 fileInfo.setFileNameNew(filename);
-                                fileInfo.setPicNew(Pic);
-                                fileInfo.setFolderID(FolderID);
+                                fileInfo.setPicNew(pic);
+                                fileInfo.setFolderID(folderId);
                                 fileInfo.setFileSize(currentInfo.getSize()/1024);
                                 fileInfo.setLocalName(currentInfo.getFileName());
                                 fileInfo.setSaveLocalName(currentInfo.getFilePath());
@@ -711,14 +708,6 @@ public class UploadService extends Service {
                                 // and the queue moves on.
                                 loadPendingList();
                                 startNextUpload();
-                                if(code == -999){
-                                    return;
-                                }
-
-                                if(TextUtils.isEmpty(des)){
-                                    return;
-                                }
-
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
