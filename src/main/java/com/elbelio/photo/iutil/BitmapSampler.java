@@ -30,10 +30,10 @@ public class BitmapSampler {
         double w = options.outWidth;
         double h = options.outHeight;
         int lowerBound = (maxNumOfPixels == -1) ? 1 :
-                (int) Math.ceil(Math.sqrt(w * h / (double) maxNumOfPixels));
+                (int) Math.ceil(Math.sqrt(w * h / maxNumOfPixels));
         int upperBound = (minSideLength == -1) ? 128 :
-                (int) Math.min(Math.floor(w / (double) minSideLength),
-                        Math.floor(h / (double) minSideLength));
+                (int) Math.min(Math.floor(w / minSideLength),
+                        Math.floor(h / minSideLength));
 
         if (upperBound < lowerBound) {
             return lowerBound;

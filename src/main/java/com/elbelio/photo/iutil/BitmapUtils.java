@@ -78,9 +78,8 @@ public class BitmapUtils {
         float scale = ((float) maxWidth) / width;
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
-        Bitmap dstbmp = Bitmap.createBitmap(bitmap, 0, 0, width,
+        return Bitmap.createBitmap(bitmap, 0, 0, width,
                 height, matrix, true);
-        return dstbmp;
     }
 
     /**
@@ -91,14 +90,13 @@ public class BitmapUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
-            int orignalSize = DialogUtils.getScreenWidth(MyApplication.getContext())*DialogUtils.getScreenHeight(MyApplication.getContext());//屏幕像素数
-            options.inSampleSize = BitmapSampler.calculateInSampleSize(options, -1, orignalSize);
+            int screenPixels = DialogUtils.getScreenWidth(MyApplication.getContext())*DialogUtils.getScreenHeight(MyApplication.getContext());//屏幕像素数
+            options.inSampleSize = BitmapSampler.calculateInSampleSize(options, -1, screenPixels);
             options.inJustDecodeBounds = false;
             options.inInputShareable = true;
             options.inPurgeable = true;
             try {
-                Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-                return bitmap;
+                return BitmapFactory.decodeFile(path, options);
             }catch (OutOfMemoryError e){
                 e.printStackTrace();
                 return null;

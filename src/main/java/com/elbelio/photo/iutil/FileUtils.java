@@ -73,10 +73,10 @@ public class FileUtils {
 
             try (InputStream is = new FileInputStream(fromFileName);
                  OutputStream os = new FileOutputStream(toFileName)) {
-                byte[] bt = new byte[1024];
-                int c;
-                while ((c = is.read(bt)) > 0) {
-                    os.write(bt, 0, c);
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, bytesRead);
                 }
             }
             return true;

@@ -17,21 +17,20 @@ import java.util.Map;
  * http请求的工具类
  */
 public class HttpUtils {
-    private static final String BASIC_URL = "https://service.example/";
+    private static final String BASE_URL = "https://service.example/";
 
     /**
      * 拼接基础地址后发送post请求
      */
     public static void post(final Context context, String url, Map<String, String> params, final TextCallback callback) {
-        String finalurl = baseUrl() + url;
-        executePost(finalurl, params, callback);
+        executePost(baseUrl() + url, params, callback);
     }
 
     /**
      * 基础地址；设置了系统属性 photo.base_url 时用它
      */
     public static String baseUrl() {
-        return System.getProperty("photo.base_url", BASIC_URL);
+        return System.getProperty("photo.base_url", BASE_URL);
     }
 
     /**

@@ -18,11 +18,10 @@ public class KeyBuilder {
         return HashUtil.hash(stringBuffer.toString());
     }
 
-    public static String removeSegment(String oldString) {
-        if (oldString.length() < 20) {
-            return oldString;
+    public static String removeSegment(String token) {
+        if (token.length() < 20) {
+            return token;
         }
-        oldString = oldString.substring(0, 10) + oldString.substring(20);
-        return oldString;
+        return token.substring(0, 10) + token.substring(20);
     }
 }
