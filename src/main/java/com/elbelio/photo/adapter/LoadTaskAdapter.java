@@ -47,9 +47,9 @@ public class LoadTaskAdapter extends BaseListAdapter<LoadInfoForDB> {
     TextView tvSpeed = ViewHolder.get(rootView, R.id.tv_speed);
     TextView tvTime = ViewHolder.get(rootView, R.id.tv_time);
     TextView imgDuration = ViewHolder.get(rootView, R.id.tv_video_sec);
-    FrameLayout llPausePanel = ViewHolder
+    FrameLayout flPausePanel = ViewHolder
         .get(rootView, R.id.fl_pause_panel);
-    ImageView ivPasueOrPlay = ViewHolder.get(rootView, R.id.iv_play);
+    ImageView ivPauseOrPlay = ViewHolder.get(rootView, R.id.iv_play);
     RoundProgressBar pbProgress = ViewHolder.get(rootView,
         R.id.pb_progress);
     ImageView bottomLineGap = ViewHolder.get(rootView,
@@ -129,7 +129,7 @@ public class LoadTaskAdapter extends BaseListAdapter<LoadInfoForDB> {
     // 完成状态(6)，即下载结束，隐藏进度条面板，显示下载时间
     if (loadInfoForDB.getStatus() == 6) {
       // 隐藏下载进度条面板
-      llPausePanel.setVisibility(View.GONE);
+      flPausePanel.setVisibility(View.GONE);
       // 显示下载时间
       tvTime.setVisibility(View.VISIBLE);
       // 如果下载类型为上传(1)的情况
@@ -149,7 +149,7 @@ public class LoadTaskAdapter extends BaseListAdapter<LoadInfoForDB> {
       // 隐藏下载完毕时显示的下载时间
       tvTime.setVisibility(View.INVISIBLE);
       // 显示下载进度条面板
-      llPausePanel.setVisibility(View.VISIBLE);
+      flPausePanel.setVisibility(View.VISIBLE);
       // 进度条最大值为1000
       pbProgress.setMax(1000);
       // 设置下载进度
@@ -157,7 +157,7 @@ public class LoadTaskAdapter extends BaseListAdapter<LoadInfoForDB> {
       // 如果为等待状态(1)
       if (loadInfoForDB.getStatus() == 1) {
         // 重置播放/暂停按钮的背景图为暂停按钮
-        ivPasueOrPlay.setImageResource(R.drawable.ico_stop);
+        ivPauseOrPlay.setImageResource(R.drawable.ico_stop);
         // 如果下载类型为上传的时候
         if (loadInfoForDB.getLoadType() == 1) {
           // 显示上传等待的文本字样
@@ -176,7 +176,7 @@ public class LoadTaskAdapter extends BaseListAdapter<LoadInfoForDB> {
       // 如果为传送中状态(2)
       else if (loadInfoForDB.getStatus() == 2) {
         // 重置播放/暂停按钮的背景图为暂停按钮
-        ivPasueOrPlay.setImageResource(R.drawable.ico_stop);
+        ivPauseOrPlay.setImageResource(R.drawable.ico_stop);
         // 如果下载类型为上传的情况
         if (loadInfoForDB.getLoadType() == 1) {
           // 上传任务进行中，该“文件大小”的格式为：↑已上传大小 /总大小
@@ -206,7 +206,7 @@ public class LoadTaskAdapter extends BaseListAdapter<LoadInfoForDB> {
       // 如果为暂停状态(3)
       else if (loadInfoForDB.getStatus() == 3) {
         // 重置播放/暂停按钮的背景图为播放按钮
-        ivPasueOrPlay.setImageResource(R.drawable.ico_play);
+        ivPauseOrPlay.setImageResource(R.drawable.ico_play);
 
         // 如果下载类型为上传的时候
         if (loadInfoForDB.getLoadType() == 1) {
@@ -226,7 +226,7 @@ public class LoadTaskAdapter extends BaseListAdapter<LoadInfoForDB> {
       // 如果为失败状态(4)
       else if (loadInfoForDB.getStatus() == 4) {
         // 重置播放/暂停按钮的背景图为播放按钮
-        ivPasueOrPlay.setImageResource(R.drawable.ico_play);
+        ivPauseOrPlay.setImageResource(R.drawable.ico_play);
         // 如果下载类型为上传的时候
         if (loadInfoForDB.getLoadType() == 1) {
           // 显示失败原因
@@ -246,7 +246,7 @@ public class LoadTaskAdapter extends BaseListAdapter<LoadInfoForDB> {
       // 如果为加密状态(7)
       else if (loadInfoForDB.getStatus() == 7) {
         // 重置播放/暂停按钮的背景图为暂停按钮
-        ivPasueOrPlay.setImageResource(R.drawable.ico_stop);
+        ivPauseOrPlay.setImageResource(R.drawable.ico_stop);
         // 将尺寸字体设置为蓝色
         tvSize.setTextColor(context.getResources().getColor(
             R.color.text_color_blue));
@@ -270,7 +270,7 @@ public class LoadTaskAdapter extends BaseListAdapter<LoadInfoForDB> {
       // 如果为解密状态(8)
       else if (loadInfoForDB.getStatus() == 8) {
         // 重置播放/暂停按钮的背景图为暂停按钮
-        ivPasueOrPlay.setImageResource(R.drawable.ico_stop);
+        ivPauseOrPlay.setImageResource(R.drawable.ico_stop);
         // 显示解密中的文本字样
         tvSize.setText("↓"
             + context.getResources().getString(

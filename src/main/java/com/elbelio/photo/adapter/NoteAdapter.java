@@ -35,10 +35,10 @@ public class NoteAdapter extends BaseListAdapter<NoteInfo> {
 
 
     // 获取当前位置的备忘录对象
-    NoteInfo NoteInfo = getItems().get(position);
+    NoteInfo noteInfo = getItems().get(position);
 
-    title.setText(NoteInfo.getTitle());
-    tvTime.setText(NoteInfo.getPostTime());
+    title.setText(noteInfo.getTitle());
+    tvTime.setText(noteInfo.getPostTime());
 
     return convertView;
   }

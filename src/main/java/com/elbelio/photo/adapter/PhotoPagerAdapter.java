@@ -53,12 +53,12 @@ public class PhotoPagerAdapter extends PagerAdapter implements TapListener {
   }
 
   @Override
-  public Object instantiateItem(ViewGroup view, int position) {
+  public Object instantiateItem(ViewGroup container, int position) {
 
     // The layout is inflated with attachToRoot false because it is added manually at index 0
     // below.
     View imageLayout = inflater.inflate(
-        R.layout.pageritem_gesture_img, view,
+        R.layout.pageritem_gesture_img, container,
         false);
     final TextView tvLoadFailed =(TextView) imageLayout.findViewById(R.id.tv_load_failed);
     final PhotoView imageView = (PhotoView) imageLayout
@@ -129,7 +129,7 @@ public class PhotoPagerAdapter extends PagerAdapter implements TapListener {
 
 
     imageView.setOnSingleTapConfirmed(this);
-    view.addView(imageLayout, 0);
+    container.addView(imageLayout, 0);
 
     return imageLayout;
   }

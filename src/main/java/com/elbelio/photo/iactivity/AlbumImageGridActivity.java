@@ -223,7 +223,7 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // The position indexes the adapter's list, which is the same list as picInfos.
-                PicInfo picInfo = (PicInfo) adapter.getItems().get(position);
+                PicInfo picInfo = adapter.getItems().get(position);
 
                 // In upload mode a tap toggles selection. In browse mode a tap returns the file
                 // path to the caller and closes.
@@ -239,9 +239,9 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
                     updateUploadButton();
 
                 } else {
-                    Intent reIntentTemp = new Intent();
-                    reIntentTemp.putExtra("intent_image", picInfo.getLocalPath());
-                    setResult(RESULT_OK, reIntentTemp);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("intent_image", picInfo.getLocalPath());
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                 }
 
@@ -290,29 +290,29 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
         ArrayList<LoadInfoForDB> dbList = new ArrayList<LoadInfoForDB>();
         for (PicInfo info : list) {
             if (info.isSelect()) {
-                LoadInfoForDB db = new LoadInfoForDB();
-                db.setFileName(info.getFileName());
-                db.setFolderID(folderId);
-                db.setFilePath(info.getLocalPath());
-                db.setLoadType(1);
-                db.setPicType(type);
-                db.setStatus(1);
+                LoadInfoForDB loadInfo = new LoadInfoForDB();
+                loadInfo.setFileName(info.getFileName());
+                loadInfo.setFolderID(folderId);
+                loadInfo.setFilePath(info.getLocalPath());
+                loadInfo.setLoadType(1);
+                loadInfo.setPicType(type);
+                loadInfo.setStatus(1);
                 // A size of 0 from the media store falls back to the actual file length on disk.
                 if (info.getSize() == 0) {
-                    db.setSize(new File(info.getLocalPath()).length());
+                    loadInfo.setSize(new File(info.getLocalPath()).length());
                 } else {
-                    db.setSize(info.getSize());
+                    loadInfo.setSize(info.getSize());
                 }
-                db.setDuration(info.getDuration());
+                loadInfo.setDuration(info.getDuration());
                 // The creation time is taken per record, so records in one batch can differ by a
                 // few milliseconds.
-                db.setCreateTime(new Date().getTime());
+                loadInfo.setCreateTime(new Date().getTime());
                 // Upload tokens are copied from preferences into each record. A missing key stores
                 // "".
-                db.setUpTokenPic(mPreferences.getString(AppConstants.KEY_UP_TOKEN_PIC, ""));
-                db.setUpTokenVideo(mPreferences.getString(AppConstants.KEY_UP_TOKEN_VIDEO, ""));
-                db.setUpTokenID(mPreferences.getString(AppConstants.KEY_UP_TOKEN_ID, ""));
-                dbList.add(db);
+                loadInfo.setUpTokenPic(mPreferences.getString(AppConstants.KEY_UP_TOKEN_PIC, ""));
+                loadInfo.setUpTokenVideo(mPreferences.getString(AppConstants.KEY_UP_TOKEN_VIDEO, ""));
+                loadInfo.setUpTokenID(mPreferences.getString(AppConstants.KEY_UP_TOKEN_ID, ""));
+                dbList.add(loadInfo);
             }
         }
 
@@ -328,9 +328,9 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
                     startService(intent);
 
                     //通知刷新数据
-                    Intent intent1 = new Intent("com.elbelio.photo .load");
-                    intent1.putExtra("intent_broadcast", 0);
-                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent1);
+                    Intent refreshIntent = new Intent("com.elbelio.photo .load");
+                    refreshIntent.putExtra("intent_broadcast", 0);
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(refreshIntent);
                 }
             });
 
@@ -383,36 +383,36 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
     private void loadImages() {
         // Clears first, so a failed or empty query leaves the grid empty rather than stale.
         picInfos.clear();
-        Cursor imagecursor = null;
+        Cursor imageCursor = null;
         try {
-            imagecursor = getContentResolver().query(
+            imageCursor = getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null,
                     null);
-            if (imagecursor == null) {
+            if (imageCursor == null) {
                 DialogUtils.showToast(mContext, R.string.no_sdcard);
                 return;
             }
 
         } catch (Exception e) {
-            if (imagecursor != null) {
-                imagecursor.close();
+            if (imageCursor != null) {
+                imageCursor.close();
             }
             DialogUtils.showToast(mContext, R.string.no_sdcard);
             return;
         }
 
-        if (imagecursor.moveToFirst()) {
+        if (imageCursor.moveToFirst()) {
             do {
-                int id = imagecursor.getInt(imagecursor
+                int id = imageCursor.getInt(imageCursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-                String title = imagecursor.getString(imagecursor
+                String title = imageCursor.getString(imageCursor
                         .getColumnIndexOrThrow(MediaStore.Images.Media.TITLE));
-                String localSrc = imagecursor
-                        .getString(imagecursor
+                String localSrc = imageCursor
+                        .getString(imageCursor
                                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 
-                long size = imagecursor
-                        .getLong(imagecursor
+                long size = imageCursor
+                        .getLong(imageCursor
                                 .getColumnIndexOrThrow(MediaStore.Images.Media.SIZE));
                 // Entries whose file is gone or is a directory are skipped. The video loader does
                 // not apply this filter.
@@ -421,13 +421,13 @@ public class AlbumImageGridActivity extends BaseActivityForPrivacy {
                 }
                 PicInfo info = new PicInfo(id, localSrc, size, 0);
                 picInfos.add(info);
-            } while (imagecursor.moveToNext());
+            } while (imageCursor.moveToNext());
 
         }
 
         // The cursor is closed on the normal path; the catch block closes it on failure.
-        if (imagecursor != null) {
-            imagecursor.close();
+        if (imageCursor != null) {
+            imageCursor.close();
         }
     }
 

@@ -22,12 +22,12 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
     /**
      * Sensor samples closer than 100 ms to the last processed one are ignored.
      */
-    private static final int UPTATE_INTERVAL_TIME = 100;
+    private static final int UPDATE_INTERVAL_TIME = 100;
     /**
      * Not final: raised to 2000 for OPPO devices in onCreate, and being static it then applies to
      * every instance.
      */
-    private static int SPEED_SHRESHOLD = 1000;
+    private static int SPEED_THRESHOLD = 1000;
 
     private SensorManager sensorManager;
     private Sensor sensor;
@@ -68,7 +68,7 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
 
         // BRAND is lowercased before matching, so any casing of "oppo" matches.
         if (Build.BRAND.toLowerCase().contains("oppo")) {
-            SPEED_SHRESHOLD = 2000;
+            SPEED_THRESHOLD = 2000;
         }
 
         sensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
@@ -106,7 +106,7 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
         // On the first event lastUpdateTime is 0, so the interval is huge and the computed speed
         // stays small.
         long timeInterval = currentUpdateTime - lastUpdateTime;
-        if (timeInterval < UPTATE_INTERVAL_TIME) return;
+        if (timeInterval < UPDATE_INTERVAL_TIME) return;
         lastUpdateTime = currentUpdateTime;
 
         float x = event.values[0];
@@ -125,7 +125,7 @@ public class BaseActivityForPrivacy extends BaseActivity implements SensorEventL
         // example, a change of 15 over 100 ms gives 15/100*10000 = 1500, which is at least 1000
         // and so triggers; on OPPO it stays below 2000.
         double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ) / timeInterval * 10000;
-        if (speed >= SPEED_SHRESHOLD){
+        if (speed >= SPEED_THRESHOLD){
             forPrivacy();
         }
 

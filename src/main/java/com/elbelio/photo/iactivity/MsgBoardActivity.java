@@ -237,7 +237,7 @@ public class MsgBoardActivity extends BaseActivityForPrivacy implements
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + time);
 		params.put("token", KeyBuilder.buildToken(time + "", mUserId));
-		params.put("recid", ((MsgBoardInfo) adapter.getItems().get(selectedPos)).getRecID() + "");
+		params.put("recid", adapter.getItems().get(selectedPos).getRecID() + "");
 		HttpUtils.post(mContext, "XMDelMsgAdmin.ashx", params,
 				new TextCallback() {
 					@Override

@@ -102,7 +102,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 				editMode = EDIT_MODE_EDIT;
 				// list positions are offset by the header view
 				selectedPos = position - 1;
-				String content = ((NoteInfo) adapter.getItems().get(selectedPos)).getContent();
+				String content = adapter.getItems().get(selectedPos).getContent();
 				AddNoteDialog addNote = new AddNoteDialog();
 				addNote.configure(mContext, content, editMode,
 						new AddNoteDialog.NoteListener() {
@@ -215,7 +215,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 			path = "DDXMAddNote.ashx";
 		} else if (editMode == EDIT_MODE_EDIT) {
 			path = "DDXMEditNote.ashx";
-			params.put("recid", ((NoteInfo) adapter.getItems().get(selectedPos)).getRecID() + "");
+			params.put("recid", adapter.getItems().get(selectedPos).getRecID() + "");
 		}
 
 		HttpUtils.post(mContext, path, params, new TextCallback() {
@@ -277,7 +277,7 @@ public class NotepadActivity extends BaseActivityForPrivacy implements
 		params.put("userid", mUserId);
 		params.put("timestamp", "" + time);
 		params.put("token", KeyBuilder.buildToken(time + "", mUserId));
-		params.put("recid", ((NoteInfo) adapter.getItems().get(selectedPos)).getRecID() + "");
+		params.put("recid", adapter.getItems().get(selectedPos).getRecID() + "");
 		HttpUtils.post(mContext, "XMDelNote.ashx", params, new TextCallback() {
 			@Override
 			public void onResult(String content) {
