@@ -203,18 +203,18 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
 
         String year = String.valueOf(calendar.get(Calendar.YEAR));
         String month = "";
-        int Monthint = calendar.get(Calendar.MONTH) + 1;
-        if (Monthint >= 10) {
-            month = Monthint + "";
+        int monthOfYear = calendar.get(Calendar.MONTH) + 1;
+        if (monthOfYear >= 10) {
+            month = monthOfYear + "";
         } else {
-            month = "0" + Monthint;
+            month = "0" + monthOfYear;
         }
         String day = "";
-        int Dayint = calendar.get(Calendar.DATE);
-        if (Dayint >= 10) {
-            day = Dayint + "";
+        int dayOfMonth = calendar.get(Calendar.DATE);
+        if (dayOfMonth >= 10) {
+            day = dayOfMonth + "";
         } else {
-            day = "0" + Dayint;
+            day = "0" + dayOfMonth;
         }
         String num = "" + Long.parseLong(year + month + day) * 7;
 
@@ -291,8 +291,8 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
                         long now = System.currentTimeMillis();
                         lockLevel = mPreferences.getInt(AppConstants.KEY_LOCK_LEVEL, 0);
                         wrongCount = mPreferences.getInt(AppConstants.KEY_WRONG_COUNT, 0);
-                        int diff = (int) ((now - lastErrorTime) / 1000L);
-                        if (diff > 0 && diff < lockDelays[lockLevel]) {
+                        int elapsedSeconds = (int) ((now - lastErrorTime) / 1000L);
+                        if (elapsedSeconds > 0 && elapsedSeconds < lockDelays[lockLevel]) {
                             // 锁定期间只接受预设密码
                             if (inputBuffer.equals(defaultPwd)){
                                 resetAttemptState();
@@ -302,7 +302,7 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
                                 editor.commit();
                                 mode = 1;
                             }else{
-                                DialogUtils.showToast(mContext, mContext.getResources().getString(R.string.pwd_wrong_limit, DialogUtils.formatDuration(lockDelays[lockLevel] - diff)));
+                                DialogUtils.showToast(mContext, mContext.getResources().getString(R.string.pwd_wrong_limit, DialogUtils.formatDuration(lockDelays[lockLevel] - elapsedSeconds)));
                             }
                             inputBuffer = "";
                             calcInput.setText(inputBuffer);
@@ -565,16 +565,16 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
 
 
     private void checkPwdOnServer(String pwd) {
-        long ct = new Date().getTime();
+        long timestamp = new Date().getTime();
 
         Map<String, String> params = new HashMap<>();
-        params.put("timestamp", ct + "");
+        params.put("timestamp", timestamp + "");
         params.put("pwd", pwd);
         String imei = HashUtil.hash(DeviceIdProvider.getDeviceId());
         params.put("imei", imei);
         params.put("userid", mUserId);
 
-        String token = KeyBuilder.buildToken(ct + "", imei, pwd);
+        String token = KeyBuilder.buildToken(timestamp + "", imei, pwd);
         params.put("token", token);
         params.put("clientid", "2");
         params.put("clientbrand", Build.BRAND);
@@ -716,25 +716,25 @@ public class CipherDiskActivity extends BaseActivityForPrivacy {
 
 
     private void changePwdOnServer() {
-        long ct = new Date().getTime();
+        long timestamp = new Date().getTime();
 
         String oldPwd = "";
-        int mType = 0;
+        int pwdType = 0;
         if (mode == 3) {
             oldPwd = savedPassword;
-            mType = 0;
+            pwdType = 0;
         } else if (mode == 4) {
             oldPwd = savedFakePassword;
-            mType = 1;
+            pwdType = 1;
         }
 
         Map<String, String> params = new HashMap<>();
-        params.put("timestamp", ct + "");
+        params.put("timestamp", timestamp + "");
         params.put("oldpwd", oldPwd);
         params.put("newpwd", newPassword);
         params.put("userid", mUserId);
-        params.put("type", mType + "");
-        String token = KeyBuilder.buildToken(ct + "", mUserId);
+        params.put("type", pwdType + "");
+        String token = KeyBuilder.buildToken(timestamp + "", mUserId);
         params.put("token", token);
 
         HttpUtils.post(mContext, "XMUserPwdMod.ashx", params, new TextCallback() {

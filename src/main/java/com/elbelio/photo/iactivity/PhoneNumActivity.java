@@ -145,9 +145,9 @@ public class PhoneNumActivity extends BaseActivityForPrivacy
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0)
+			public void afterTextChanged(Editable s)
 			{
-				if (!TextUtils.isEmpty(arg0.toString())
+				if (!TextUtils.isEmpty(s.toString())
 						&& !TextUtils.isEmpty(phoneEdit.getText().toString()))
 				{
 					submitButton.setEnabled(true);
@@ -164,34 +164,34 @@ public class PhoneNumActivity extends BaseActivityForPrivacy
 
 			// Groups the number as "xxx xxxx xxxx" while typing and removes the separators on delete
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3)
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count)
 			{
-				if (arg3 == 1)
+				if (count == 1)
 				{
-					if (arg0.length() == 4)
+					if (s.length() == 4)
 					{
-						phoneEdit.setText(arg0.subSequence(0, 3) + " "
-								+ arg0.charAt(3));
+						phoneEdit.setText(s.subSequence(0, 3) + " "
+								+ s.charAt(3));
 						phoneEdit.setSelection(5);
 					}
-					if (arg0.length() == 9)
+					if (s.length() == 9)
 					{
-						phoneEdit.setText(arg0.subSequence(0, 8) + " "
-								+ arg0.charAt(8));
+						phoneEdit.setText(s.subSequence(0, 8) + " "
+								+ s.charAt(8));
 						phoneEdit.setSelection(10);
 					}
 				}
-				else if(arg3 == 0)
+				else if(count == 0)
 				{
-					if (arg0.length() == 4)
+					if (s.length() == 4)
 					{
-						phoneEdit.setText(arg0.subSequence(0, arg0.length() - 1));
+						phoneEdit.setText(s.subSequence(0, s.length() - 1));
 						phoneEdit.setSelection(3);
 					}
-					if (arg0.length() == 9)
+					if (s.length() == 9)
 					{
-						phoneEdit.setText(arg0.subSequence(0, arg0.length() - 1));
+						phoneEdit.setText(s.subSequence(0, s.length() - 1));
 						phoneEdit.setSelection(8);
 					}
 				}
@@ -205,10 +205,10 @@ public class PhoneNumActivity extends BaseActivityForPrivacy
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0)
+			public void afterTextChanged(Editable s)
 			{
-				String phoneNum = arg0.toString().replace(" ", "").trim();
-				if (!TextUtils.isEmpty(phoneNum) && phoneNum.length() == 11)
+				String number = s.toString().replace(" ", "").trim();
+				if (!TextUtils.isEmpty(number) && number.length() == 11)
 				{
 					if (codeTimer.canSend())
 					{
@@ -223,7 +223,7 @@ public class PhoneNumActivity extends BaseActivityForPrivacy
 				{
 					getCodeButton.setEnabled(false);
 				}
-				if (!TextUtils.isEmpty(phoneNum) && phoneNum.length() == 11
+				if (!TextUtils.isEmpty(number) && number.length() == 11
 						&& !TextUtils.isEmpty(codeEdit.getText().toString()))
 				{
 					submitButton.setEnabled(true);
