@@ -196,9 +196,9 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                                                 }
 
                                                 if (photoFile.exists()) {
-                                                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                                                    Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                                     // 兼容 7.0 及以上控制文件的读取行为
-                                                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+                                                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                                                             FileProvider.getUriForFile(
                                                                     context,
                                                                     getPackageName() + ".fileprovider",
@@ -206,7 +206,7 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                                                             Uri.fromFile(photoFile));
                                                     // Request code 111 marks a photo capture; it is
                                                     // handled in onActivityResult.
-                                                    startActivityForResult(intent, 111);
+                                                    startActivityForResult(captureIntent, 111);
                                                     // This flag is set so that leaving for the camera is
                                                     // not treated as a pause needing the privacy lock;
                                                     // it is cleared 500 ms after returning.
@@ -342,19 +342,19 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
      * 添加主界面的四个 TabActivity
      */
     private void addTabs() {
-        Intent intent1 = new Intent(MainTabActivity.this, PrivacyFolderActivity.class);
-        intent1.putExtra("intent_type", 0);
-        addTab("pic", R.string.tab_pic, intent1, R.drawable.tab_first_selector);
+        Intent pictureTabIntent = new Intent(MainTabActivity.this, PrivacyFolderActivity.class);
+        pictureTabIntent.putExtra("intent_type", 0);
+        addTab("pic", R.string.tab_pic, pictureTabIntent, R.drawable.tab_first_selector);
 
-        Intent intent2 = new Intent(MainTabActivity.this, PrivacyFolderActivity.class);
-        intent2.putExtra("intent_type", 1);
-        addTab("video", R.string.tab_video, intent2, R.drawable.tab_second_selector);
+        Intent videoTabIntent = new Intent(MainTabActivity.this, PrivacyFolderActivity.class);
+        videoTabIntent.putExtra("intent_type", 1);
+        addTab("video", R.string.tab_video, videoTabIntent, R.drawable.tab_second_selector);
 
-        Intent intent3 = new Intent(MainTabActivity.this, TransmitActivity.class);
-        addTab("upload", R.string.tab_transmission, intent3, R.drawable.tab_third_selector);
+        Intent transmitTabIntent = new Intent(MainTabActivity.this, TransmitActivity.class);
+        addTab("upload", R.string.tab_transmission, transmitTabIntent, R.drawable.tab_third_selector);
 
-        Intent intent4 = new Intent(MainTabActivity.this, AccountActivity.class);
-        addTab("account", R.string.tab_account, intent4, R.drawable.tab_forth_selector);
+        Intent accountTabIntent = new Intent(MainTabActivity.this, AccountActivity.class);
+        addTab("account", R.string.tab_account, accountTabIntent, R.drawable.tab_forth_selector);
 
         // Tab indexes follow the insertion order: 0 pictures, 1 videos, 2 transfers, 3 account;
         // onClick and updateTabSelection depend on this order.
@@ -423,31 +423,31 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 
     /**
      * 当底部 TabActivity 切换时，也需设置 TabActivity 上层的 View 状态
-     * @param currentTab
+     * @param tabIndex
      */
-    private void updateTabSelection(int currentTab) {
+    private void updateTabSelection(int tabIndex) {
         // Exactly one of the four tab views is selected; a value outside 0 to 3 leaves every
         // selection as it was.
-        if(currentTab == 0) {
+        if(tabIndex == 0) {
 
             pictureTab.setSelected(true);
             videoTab.setSelected(false);
             transmitTab.setSelected(false);
             accountTab.setSelected(false);
 
-        } else if(currentTab == 1) {
+        } else if(tabIndex == 1) {
 
             pictureTab.setSelected(false);
             videoTab.setSelected(true);
             transmitTab.setSelected(false);
             accountTab.setSelected(false);
-        } else if(currentTab == 2) {
+        } else if(tabIndex == 2) {
 
             pictureTab.setSelected(false);
             videoTab.setSelected(false);
             transmitTab.setSelected(true);
             accountTab.setSelected(false);
-        } else if(currentTab == 3) {
+        } else if(tabIndex == 3) {
 
             pictureTab.setSelected(false);
             videoTab.setSelected(false);
@@ -543,9 +543,9 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                     // 相册选取完成，切换至传输界面
                     showTransmitTab();
                     // 发送广播，通知文件状态改变
-                    Intent intent1 = new Intent("com.elbelio.photo .load");
-                    intent1.putExtra("intent_broadcast", 1);
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent("com.elbelio.photo .load");
+                    broadcastIntent.putExtra("intent_broadcast", 1);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                 }
                 break;
 
@@ -562,12 +562,12 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                     LoadInfoForDB bean = new LoadInfoForDB();
                     // Display names come from a stored counter; for example, a stored 4 becomes
                     // "5.jpg" and 5 is written back.
-                    int picName = prefs.getInt("pic_name_num", 0);
-                    picName++;
-                    bean.setFileName(picName + ".jpg");
+                    int picNameNum = prefs.getInt("pic_name_num", 0);
+                    picNameNum++;
+                    bean.setFileName(picNameNum + ".jpg");
                     // commit writes synchronously, so the counter is saved before the record that
                     // uses it.
-                    prefs.edit().putInt("pic_name_num", picName).commit();
+                    prefs.edit().putInt("pic_name_num", picNameNum).commit();
                     bean.setFolderID(0);
                     bean.setFilePath(photoPath);
                     bean.setLoadType(1);
@@ -586,9 +586,9 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 
                     // 切换至传输界面
                     showTransmitTab();
-                    Intent intent1 = new Intent("com.elbelio.photo .load");
-                    intent1.putExtra("intent_broadcast", 0);
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent("com.elbelio.photo .load");
+                    broadcastIntent.putExtra("intent_broadcast", 0);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                 }
                 break;
 
@@ -602,10 +602,10 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
                     }
 
                     LoadInfoForDB bean = new LoadInfoForDB();
-                    int videoName = prefs.getInt("video_name_num", 0);
-                    videoName++;
-                    bean.setFileName(videoName + ".mp4");
-                    prefs.edit().putInt("video_name_num", videoName).commit();
+                    int videoNameNum = prefs.getInt("video_name_num", 0);
+                    videoNameNum++;
+                    bean.setFileName(videoNameNum + ".mp4");
+                    prefs.edit().putInt("video_name_num", videoNameNum).commit();
                     bean.setFolderID(0);
                     bean.setFilePath(videoPath);
                     bean.setLoadType(1);
@@ -636,9 +636,9 @@ public class MainTabActivity extends TabActivity implements View.OnClickListener
 
                     showTransmitTab();
 
-                    Intent intent1 = new Intent("com.elbelio.photo .load");
-                    intent1.putExtra("intent_broadcast", 0);
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+                    Intent broadcastIntent = new Intent("com.elbelio.photo .load");
+                    broadcastIntent.putExtra("intent_broadcast", 0);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                 }
                 break;
         }

@@ -349,7 +349,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                 String des = "";
                 int code = -999;
                 String tipTitle = "";
-                String promptMsg = "";
+                String tipContent = "";
                 String url = "";
                 try {
                     try {
@@ -364,7 +364,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                         promptTitle = json.optString("ext1");
                         promptButtonText = json.optString("ext2");
                         tipTitle = json.optString("ext3");
-                        promptMsg = json.optString("ext4");
+                        tipContent = json.optString("ext4");
                         if (folderType == 0) {
                             // Only the picture list carries the ad-mode flag; the video list
                             // leaves the stored value untouched.
@@ -379,12 +379,12 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                     if (code > 0) {
                         // The first-start tip is shown once per install, falling back to built-in
                         // strings when the server sends empty ext3/ext4.
-                        boolean shouldShowFirstLogin = mPreferences.getBoolean(AppConstants.PREF_FIRST_START, true);
-                        if (shouldShowFirstLogin) {
+                        boolean isFirstStart = mPreferences.getBoolean(AppConstants.PREF_FIRST_START, true);
+                        if (isFirstStart) {
                             tipTitle = TextUtils.isEmpty(tipTitle) ? mContext.getString(R.string.fist_start_tip_title) : tipTitle;
-                            promptMsg = TextUtils.isEmpty(promptMsg) ? mContext.getString(R.string.fist_start_tip_content) : promptMsg;
-                            String firstText = mContext.getString(R.string.fist_start_tip_buttontext);
-                            showPromptDialog(tipTitle, promptMsg, firstText, "", 1);
+                            tipContent = TextUtils.isEmpty(tipContent) ? mContext.getString(R.string.fist_start_tip_content) : tipContent;
+                            String tipButtonText = mContext.getString(R.string.fist_start_tip_buttontext);
+                            showPromptDialog(tipTitle, tipContent, tipButtonText, "", 1);
                             mPreferences.edit().putBoolean(AppConstants.PREF_FIRST_START, false).commit();
                         }
 
@@ -416,7 +416,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                             folderListView.setSelection(folderAdapter.getCount() - 1);//跳转到最后一个
                         }
 
-                        // Runs after setFolders because it reads the folder list back from the
+                        // Runs after setItems because it reads the folder list back from the
                         // adapter.
                         saveSelectedFolderPref();
                     }
@@ -630,7 +630,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
     }
 
     private void fetchUploadTokens() {
-        Long time = new Date().getTime();
+        long time = new Date().getTime();
         Map<String, String> params = new HashMap<>();
         params.put("userid", mUserId);
         params.put("timestamp", "" + time);
@@ -676,14 +676,14 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                 // The decode runs on a worker thread; if it fails, the thread closes the progress
                 // dialog and returns.
                 Bitmap bitmap = BitmapUtils.decodeSampledBitmap(localPicPath);
-                ByteArrayOutputStream baao = new ByteArrayOutputStream();
+                ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
                 if (bitmap == null) {
                     DialogUtils.dismissProgressDialog(uploadProgressDialog);
                     return;
                 }
                 // JPEG quality 60; the bytes are Base64 encoded before upload.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baao);
-                byte[] imgBytes = Base64Utils.encode(baao.toByteArray());
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 60, jpegStream);
+                byte[] imgBytes = Base64Utils.encode(jpegStream.toByteArray());
                 uploadImageBytes(imgBytes);
             }
         });
@@ -693,10 +693,10 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
     private void uploadImageBytes(byte[] fileContent) {
         String ext = ".jpg";
         String timeStr = DialogUtils.getTimeStamp();
-        String photoSuffix = "DD";
+        String photoPrefix = "DD";
         // The object key is "DD." plus a timestamp plus ".jpg"; the key the upload service returns
         // becomes the cover value sent to the server.
-        final String targetPic = photoSuffix + "." + timeStr + ext;
+        final String targetPic = photoPrefix + "." + timeStr + ext;
         uploadManager.put(fileContent, targetPic, uploadToken,
                 new UpCompletionHandler() {
                     @Override
@@ -722,7 +722,7 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
         int id = 0;
         int currentId = 0;
         String name = "";
-        String currentName = "";
+        String defaultName = "";
         if (folderType == 0) {
             currentId = mPreferences.getInt("pic_folderid", 0);
         } else if (folderType == 1) {
@@ -739,11 +739,11 @@ public class PrivacyFolderActivity extends BaseActivityForPrivacy {
                 break;
             } else if (folderInfo.getIsDefault() == 1) {
                 id = folderInfo.getFolderID();
-                currentName = folderInfo.getFolderName();
+                defaultName = folderInfo.getFolderName();
             }
         }
         if (!hasId) {
-            name = currentName;
+            name = defaultName;
         } else {
             id = currentId;
         }

@@ -40,7 +40,7 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
     private Runnable timeRunnable = new Runnable() {
         @Override
         public void run() {
-            timeText.setText(DialogUtils.formatDuration((int) ((SystemClock.elapsedRealtime() - startTime) / 1000)));
+            timeText.setText(DialogUtils.formatDuration((SystemClock.elapsedRealtime() - startTime) / 1000));
             handler.postDelayed(this, 1000);
         }
     };
@@ -137,10 +137,10 @@ public class RecordSoundActivity extends BaseActivityForPrivacy {
         recorder = null;
 
         LoadInfoForDB bean = new LoadInfoForDB();
-        int soundName = mPreferences.getInt("sound_name_num", 0);
-        soundName++;
-        bean.setFileName(soundName + ".m4a");
-        mPreferences.edit().putInt("sound_name_num", soundName).commit();
+        int soundNum = mPreferences.getInt("sound_name_num", 0);
+        soundNum++;
+        bean.setFileName(soundNum + ".m4a");
+        mPreferences.edit().putInt("sound_name_num", soundNum).commit();
         bean.setFolderID(mPreferences.getInt("video_folderid", 0));
         bean.setFilePath(soundPath);
         bean.setLoadType(1);

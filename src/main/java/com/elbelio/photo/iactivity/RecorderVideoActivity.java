@@ -38,7 +38,7 @@ public class RecorderVideoActivity extends BaseActivityForPrivacy implements Sur
     private Runnable timeRunnable = new Runnable() {
         @Override
         public void run() {
-            timeText.setText(DialogUtils.formatDuration((int) ((SystemClock.elapsedRealtime() - startTime) / 1000)));
+            timeText.setText(DialogUtils.formatDuration((SystemClock.elapsedRealtime() - startTime) / 1000));
             handler.postDelayed(this, 1000);
         }
     };

@@ -91,8 +91,7 @@ public class VipCenterFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragmemt_vip_center, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragmemt_vip_center, container, false);
     }
 
     @Override
